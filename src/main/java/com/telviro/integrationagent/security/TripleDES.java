@@ -14,8 +14,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class implements a symmetric-key cipher using Triple DES or Triple
@@ -37,8 +36,8 @@ public class TripleDES implements SymmetricCipher
     private char[] keyPassword;
     private String keyStoreType;
     private SecretKey secretKey;
-	private BASE64Encoder base64Encoder;
-	private BASE64Decoder base64Decoder;
+	private Base64.Encoder base64Encoder;
+	private Base64.Decoder base64Decoder;
 
     /**
      * @throws SymmetricCipherException
@@ -48,8 +47,8 @@ public class TripleDES implements SymmetricCipher
     	setKeyAlias( DEFAULT_KEY_ALIAS );
 		setKeySize( DEFAULT_KEY_SIZE );
 		setKeyStoreType( DEFAULT_KEYSTORE_TYPE );
-		setBase64Encoder( new BASE64Encoder() );
-		setBase64Decoder( new BASE64Decoder() );
+		setBase64Encoder( Base64.getMimeEncoder() );
+		setBase64Decoder( Base64.getMimeDecoder() );
 	}
 	
 	/**
@@ -118,7 +117,7 @@ public class TripleDES implements SymmetricCipher
 		try {
 			Cipher desCipher = Cipher.getInstance( CIPHER_SPEC );
 			desCipher.init( Cipher.DECRYPT_MODE, getSecretKey() );
-			byte[] cipherText = getBase64Decoder().decodeBuffer( inputString );
+			byte[] cipherText = getBase64Decoder().decode( inputString );
 			byte[] clearText = desCipher.doFinal( cipherText );
 			return new String( clearText );
 		} catch (Exception exception) {
@@ -136,7 +135,7 @@ public class TripleDES implements SymmetricCipher
 			desCipher.init( Cipher.ENCRYPT_MODE, getSecretKey() );
 			byte[] clearText = inputString.getBytes();
 			byte[] cipherText = desCipher.doFinal( clearText );
-			String encodedCipherText = getBase64Encoder().encode( cipherText );
+			String encodedCipherText = getBase64Encoder().encodeToString( cipherText );
 			return encodedCipherText;
 		} catch (Exception exception) {
 			throw new SymmetricCipherException( exception );
@@ -216,19 +215,19 @@ public class TripleDES implements SymmetricCipher
 		}
 	}
 
-    private BASE64Decoder getBase64Decoder() {
+    private Base64.Decoder getBase64Decoder() {
         return base64Decoder;
     }
 
-    private void setBase64Decoder(BASE64Decoder base64Decoder) {
+    private void setBase64Decoder(Base64.Decoder base64Decoder) {
         this.base64Decoder = base64Decoder;
     }
 
-    private BASE64Encoder getBase64Encoder() {
+    private Base64.Encoder getBase64Encoder() {
         return base64Encoder;
     }
 
-    private void setBase64Encoder(BASE64Encoder base64Encoder) {
+    private void setBase64Encoder(Base64.Encoder base64Encoder) {
         this.base64Encoder = base64Encoder;
     }
 		

@@ -250,7 +250,7 @@ public class ExceptionStrategy extends ProxyAwareImpl implements ExceptionListen
        // Properties are joined as name=value pairs, e.g. a=1 and b=2 give "a=1,b=2". A property
        // with no string value prints as an empty value.
        StringBuilder buf = new StringBuilder();
-       for(String name: umoMessage.getPropertyNames()) {
+       for(String name: (java.util.Set<String>) umoMessage.getPropertyNames()) {
            buf.append(name + "=" + umoMessage.getStringProperty(name, "") + ",");
        }
        // The length check keeps setLength from going negative when there are no properties, in

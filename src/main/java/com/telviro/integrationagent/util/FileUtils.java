@@ -236,7 +236,7 @@ public class FileUtils
 			
 		// Matching is done by GlobFilenameFilter, so glob syntax applies. Subdirectories whose
 		// names match are returned too, and nothing below dir is searched.
-		return dir.listFiles(new GlobFilenameFilter(regex));
+		return dir.listFiles((java.io.FilenameFilter) new GlobFilenameFilter(regex));
 	}
 	
 	/**
