@@ -7,6 +7,7 @@ import java.text.MessageFormat;
  *
  * @see com.telviro.integrationagent.config.IAConfigImpl
  * @see com.telviro.integrationagent.config.DataMapImpl
+ * @see com.telviro.integrationagent.config.ServiceConfigImpl
  */
 public enum LogMessages implements com.telviro.integrationagent.log.LogMessages {
 	//	I A   C O N F I G   I M P L
@@ -43,6 +44,10 @@ public enum LogMessages implements com.telviro.integrationagent.log.LogMessages 
 	PARSING_AUTOLOADED_SERVICE_CONFIG_FAILURE("Unable to parse the autoloaded Integration Service configuration {0}; it will be ignored."),
 	PARSING_AUTOLOADED_SERVICE_CONFIGS_IGNORE("The autoloaded Integration Service configurations directory {0} does not exist or is not a directory, so it is ignored."),
 	PARSING_AUTOLOADED_SERVICE_CONFIGS_END("Finished parsing the autoloaded Integration Service configurations in {0}."),
+	//	S E R V I C E   C O N F I G   I M P L
+	//---------------------------------------------------------------------------------------------------
+	SERVICE_CONFIG_INVALID("The Integration Service ({0},{1}) configured in {2} is invalid and will be deployed in the ERROR state."),
+	SERVICE_CONFIG_BAD_INITIAL_STATE("The Integration Service ({0},{1}) cannot start in the state {2}; it will be deployed in the ERROR state."),
 	//	D A T A   M A P   I M P L
 	//---------------------------------------------------------------------------------------------------
 	PARSING_MAPPED_INPUT("Parsing the mapped input {0}"),
