@@ -1,0 +1,32 @@
+// sample|echo: echoes what it gets. ServiceAPI is set by the agent before any function is called.
+
+// APXML from APClient or another service: log it and send it on to the server, with the
+// message token copied into an echo token.
+function apia_input(apxml)
+{
+    ServiceAPI.getLogger().info("sample|echo input: " + apxml);
+    apxml.setToken("echo", apxml.getValue("message"));
+    return apxml;
+}
+
+// APXML from the server or from SubmitAPXML: answer with a Response that carries the tokens of
+// the request and its method.
+function apia_response(apxml)
+{
+    var reply = ServiceAPI.createAPXML();
+    reply.setMethod("Response");
+    for (var tokens = apxml.getTokens(); tokens.hasNext();)
+    {
+        var token = tokens.next();
+        reply.setToken(token.getKey(), token.getValue(), token.getType());
+    }
+    reply.setToken("echo_method", apxml.getMethod());
+    return reply;
+}
+
+// Plain HTTP to /http/sample_echo: answer with the method and path that were requested.
+function apia_http(request, response)
+{
+    response.setBodyString("echo: " + request.getProperty("http.method") + " " + request.getProperty("http.request"));
+    return response;
+}
