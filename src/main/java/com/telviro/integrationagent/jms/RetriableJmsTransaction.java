@@ -4,6 +4,9 @@ import com.telviro.integrationagent.exceptions.retriable.RetriableException;
 import com.telviro.integrationagent.exceptions.retriable.RetryPolicy;
 import com.telviro.integrationagent.util.ExceptionUtils;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import javax.jms.JMSException;
 import javax.jms.Message;
 
@@ -14,6 +17,7 @@ import org.apache.activemq.command.ActiveMQMessage;
 import org.mule.config.i18n.CoreMessages;
 import org.mule.impl.RequestContext;
 import org.mule.providers.jms.JmsClientAcknowledgeTransaction;
+import org.mule.transaction.IllegalTransactionStateException;
 import org.mule.umo.TransactionException;
 
 /**
@@ -40,6 +44,26 @@ public class RetriableJmsTransaction extends JmsClientAcknowledgeTransaction {
 	 */
 	public void setConsumer(ActiveMQMessageConsumer consumer) {
 		this.consumer = consumer;
+	}
+
+	/**
+	 * Mule's JMS receiver binds the session it created for its one consumer, the consumer that
+	 * doRollback needs. ActiveMQSession keeps its consumers in a protected list with no getter, so
+	 * the list is read reflectively.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void bindResource(Object key, Object resource) throws TransactionException {
+		super.bindResource(key, resource);
+		if (resource instanceof ActiveMQSession) {
+			try {
+				Field consumers = ActiveMQSession.class.getDeclaredField("consumers");
+				consumers.setAccessible(true);
+				setConsumer(((List<ActiveMQMessageConsumer>) consumers.get(resource)).get(0));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalTransactionStateException(CoreMessages.transactionCannotReadState(), e);
+			}
+		}
 	}
 
     protected void doRollback() throws TransactionException
