@@ -42,6 +42,7 @@ public enum LogMessages implements	com.telviro.integrationagent.log.LogMessages
 	 */
 	CALLBACK_TIMEOUT("The callback was interrupted because it did not complete within {0} milliseconds."),
 	TIMED_OUT_WAITING("Timed out after {0} milliseconds waiting for thread {1}."),
+	DEDUPLICATOR_SCHEMA_MISSING("Could not validate the event deduplicator file due to missing {0} file"),
 	;
 	
 	/**
