@@ -296,12 +296,29 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
 
     public void initialise( SOAPService service ) throws InitialisationException
     {
+        // Both Axis endpoints of the service share this SOAPService, which keeps the servicePath set
+        // last; without a component name Mule does not hold the request path against that path.
+        service.getOptions().remove( "componentName" );
         String servicePath = (String)service.getOption( "servicePath" );
         
         if( servicePath.startsWith( "/custom" ) == false )
             return;
         else
         {
+            if( service.getRequestHandler() == null )
+            {
+                // Mule creates the service without a request chain, and Axis offers no setter for it.
+                try
+                {
+                    java.lang.reflect.Field requestHandler = org.apache.axis.SimpleTargetedChain.class.getDeclaredField( "requestHandler" );
+                    requestHandler.setAccessible( true );
+                    requestHandler.set( service, new SimpleChain() );
+                }
+                catch( Exception e )
+                {
+                    throw new InitialisationException( e, this );
+                }
+            }
             ( (SimpleChain) service.getRequestHandler() ).addHandler
             (
                 new BasicHandler()

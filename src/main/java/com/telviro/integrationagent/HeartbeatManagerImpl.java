@@ -661,7 +661,7 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
             return response;
         }
         catch (org.apache.axis2.AxisFault aFault) {
-            getLogger().error(LogMessages.HEARTBEAT_CONNECTION_FAILURE);
+            getLogger().error(LogMessages.HEARTBEAT_CONNECTION_FAILURE.getLogMessage());
             throw aFault;
         } 
         finally {

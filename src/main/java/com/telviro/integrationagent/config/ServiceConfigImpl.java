@@ -2,6 +2,7 @@ package com.telviro.integrationagent.config;
 
 import com.telviro.integrationagent.GenericService;
 import com.telviro.integrationagent.GenericServiceWS;
+import com.telviro.integrationagent.Namespaces;
 import com.telviro.integrationagent.exceptions.APJCIntegrationConfigException;
 import com.telviro.integrationagent.exceptions.ClassLoaderCreationException;
 import com.telviro.integrationagent.exceptions.ImplementationCreationException;
@@ -50,6 +51,7 @@ public class ServiceConfigImpl implements ServiceConfig {
     private static final String SERVICE_INTERFACES_PROPERTY = "serviceInterfaces";
     private static final String STYLE_PROPERTY = "style";
     private static final String USE_PROPERTY = "use";
+    private static final String SERVICE_NAMESPACE_PROPERTY = "serviceNamespace";
 
     /**
      * GenericServiceWS methods take and return a whole Document, which Axis serves in message
@@ -311,6 +313,7 @@ public class ServiceConfigImpl implements ServiceConfig {
             props.put(SERVICE_INTERFACES_PROPERTY, Collections.singletonList(GenericServiceWS.class.getName()));
             props.put(STYLE_PROPERTY, GENERIC_SERVICE_STYLE);
             props.put(USE_PROPERTY, GENERIC_SERVICE_USE);
+            props.put(SERVICE_NAMESPACE_PROPERTY, Namespaces.TELVIRO_WEBSERVICE_SCHEMA.getNamespace());
             return props;
         }
 

@@ -8,8 +8,6 @@ import com.telviro.integrationagent.authentication.AuthenticatorParams;
 import com.telviro.integrationagent.authentication.AuthenticatorParamsImpl;
 import com.telviro.integrationagent.exceptions.NullArgumentException;
 
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 
 import org.mule.MuleException;
 import org.mule.umo.Invocation;
@@ -92,7 +90,7 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
    */
   private boolean isExternalRequest(Invocation invocation) {
     assert(invocation != null);
-    return invocation.getMessage().getProperty("REMOTE_ADDR") != null;
+    return invocation.getMessage().getProperty("MULE_REMOTE_CLIENT_ADDRESS") != null;
   }
 
   private AuthenticatorParams getParams(Invocation invocation) {
@@ -122,10 +120,10 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
   
   private String getRemoteAddr(Invocation invocation) {
     assert(invocation != null);
-	SocketAddress addr = (SocketAddress)
-    		invocation.getMessage().getProperty("REMOTE_ADDR");
-	if((addr != null) && (addr instanceof InetSocketAddress))
-			return ((InetSocketAddress)addr).getAddress().getHostAddress();
+	// Mule gives the client's socket address as text, such as /127.0.0.1:4242.
+	String addr = invocation.getMessage().getStringProperty("MULE_REMOTE_CLIENT_ADDRESS", null);
+	if(addr != null)
+			return addr.substring(addr.indexOf('/') + 1, addr.lastIndexOf(':'));
 	return null;
   }
   
