@@ -25,10 +25,15 @@ import org.apache.log4j.WriterAppender;
  */
 public final class RunningAgent
 {
-    public static final int ADMIN_PORT = 18081;
-    public static final int SERVICE_PORT = 18082;
-    public static final int APCLIENT_PORT = 12010;
-    public static final int CENTRAL_PORT = 18888;
+    /**
+     * The ports are taken above the system property agent.ports (default 18000), so that
+     * checkouts side by side can each run their agent.
+     */
+    private static final int PORTS = Integer.getInteger("agent.ports", 18000);
+    public static final int ADMIN_PORT = PORTS + 81;
+    public static final int SERVICE_PORT = PORTS + 82;
+    public static final int APCLIENT_PORT = PORTS + 10;
+    public static final int CENTRAL_PORT = PORTS + 88;
 
     public static final File HOME = new File("target/agent-home").getAbsoluteFile();
     public static final File CENTRAL = new File(HOME, "central");
