@@ -771,7 +771,7 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
 
     private OMElement getMaskedHeartbeatRequest(RegisterConfigureIntegrationAgentWebServiceStub.RegisterConfigureIntegrationAgent  request,SOAPFactory factory) throws Exception {
         // Create a heartbeat element for logging which obscures password values.
-        OMElement requestElement = request.getOMElement(RegisterIntegrationAgentWebServiceStub.RegisterIntegrationAgent.MY_QNAME,factory);
+        OMElement requestElement = request.getOMElement(RegisterConfigureIntegrationAgentWebServiceStub.RegisterConfigureIntegrationAgent.MY_QNAME,factory);
         return maskPasswordProperties(requestElement);
     }
 
@@ -783,7 +783,7 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
 
     private OMElement getMaskedHeartbeatResponse(RegisterConfigureIntegrationAgentWebServiceStub.RegisterConfigureIntegrationAgentResponse response,SOAPFactory factory) throws Exception{
         // Create a heartbeat element for logging which obscures password values.
-        OMElement responseElement = response.getOMElement(RegisterIntegrationAgentWebServiceStub.RegisterIntegrationAgentResponse.MY_QNAME,factory);
+        OMElement responseElement = response.getOMElement(RegisterConfigureIntegrationAgentWebServiceStub.RegisterConfigureIntegrationAgentResponse.MY_QNAME,factory);
         return maskPasswordProperties(responseElement);
     }
 
