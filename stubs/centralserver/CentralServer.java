@@ -54,8 +54,9 @@ import com.sun.net.httpserver.HttpServer;
  * agent_client_id (<code>domain|name</code>) names one of the requested services, and moves each
  * one handed out to <code>delivered/</code>.</li>
  * </ul>
- * Usage: <code>centralserver.CentralServer PORT [FOLDER]</code>; the folder defaults to
- * <code>central</code>.
+ * Usage: <code>centralserver.CentralServer PORT [FOLDER] [--original-only]</code>; the folder
+ * defaults to <code>central</code>. With <code>--original-only</code> it answers
+ * RegisterConfigureIntegrationAgent with a fault, as a server that knows only the original heartbeat.
  */
 public class CentralServer
 {
@@ -79,16 +80,20 @@ public class CentralServer
 	private final File deliveredDir;
 	private final HttpServer server;
 	private int stored;
+	private volatile boolean originalOnly;
 
 	public static void main(String[] args) throws IOException
 	{
-		if (args.length < 1 || args.length > 2)
+		List<String> list = new ArrayList<String>(Arrays.asList(args));
+		boolean originalOnly = list.remove("--original-only");
+		if (list.size() < 1 || list.size() > 2)
 		{
-			System.err.println("usage: centralserver.CentralServer PORT [FOLDER]");
+			System.err.println("usage: centralserver.CentralServer PORT [FOLDER] [--original-only]");
 			System.exit(2);
 		}
-		File dir = new File(args.length > 1 ? args[1] : "central");
-		CentralServer centralServer = new CentralServer(Integer.parseInt(args[0]), dir);
+		File dir = new File(list.size() > 1 ? list.get(1) : "central");
+		CentralServer centralServer = new CentralServer(Integer.parseInt(list.get(0)), dir);
+		centralServer.setOriginalOnly(originalOnly);
 		centralServer.start();
 		System.out.println("Central server stand-in at http://127.0.0.1:" + centralServer.getPort() + "/, files in " + dir.getAbsolutePath());
 	}
@@ -115,6 +120,14 @@ public class CentralServer
 	public void stop()
 	{
 		server.stop(0);
+	}
+
+	/**
+	 * @param originalOnly true to fault RegisterConfigureIntegrationAgent from now on.
+	 */
+	public void setOriginalOnly(boolean originalOnly)
+	{
+		this.originalOnly = originalOnly;
 	}
 
 	public int getPort()
@@ -157,7 +170,7 @@ public class CentralServer
 		OMElement response = FACTORY.createOMElement(operation + "Response", NS);
 		OMElement result = add(response, "return");
 		add(result, "status", OK);
-		if (operation.equals("RegisterIntegrationAgent") || operation.equals("RegisterConfigureIntegrationAgent"))
+		if (operation.equals("RegisterIntegrationAgent") || (operation.equals("RegisterConfigureIntegrationAgent") && !originalOnly))
 		{
 			register(request, result);
 		}
