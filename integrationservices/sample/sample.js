@@ -30,3 +30,22 @@ function apia_http(request, response)
     response.setBodyString("echo: " + request.getProperty("http.method") + " " + request.getProperty("http.request"));
     return response;
 }
+
+// IntegrationServiceRequest2 actions for the global services that the heartbeat brings from the
+// central server: call_agent calls agent_id of sample|echo on the agent named by its agent param,
+// at the URL and with the password of that agent's registration; agent_id answers with the id of
+// the agent it runs on.
+function call_agent(params)
+{
+    var request = ServiceAPI.createIntegrationServiceRequest();
+    request.setAgentId(params.get("agent"));
+    request.setDomain("sample");
+    request.setName("echo");
+    request.setAction("agent_id");
+    return request.send();
+}
+
+function agent_id(params)
+{
+    return ServiceAPI.getConfiguration().getAgentId();
+}

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
@@ -21,7 +22,7 @@ import org.apache.log4j.WriterAppender;
 /**
  * The one agent that the tests of a run share: the shipped conf/ and integrationservices/,
  * copied to target/agent-home with ports of their own, started as its own process from that
- * home, and the central-server stand-in it registers with.
+ * home, and the central-server stand-ins at its primary and secondary URL.
  */
 public final class RunningAgent
 {
@@ -34,12 +35,14 @@ public final class RunningAgent
     public static final int SERVICE_PORT = PORTS + 82;
     public static final int APCLIENT_PORT = PORTS + 10;
     public static final int CENTRAL_PORT = PORTS + 88;
+    public static final int SECONDARY_PORT = PORTS + 89;
 
     public static final File HOME = new File("target/agent-home").getAbsoluteFile();
     public static final File CENTRAL = new File(HOME, "central");
+    public static final File SECONDARY = new File(HOME, "central-secondary");
 
     private static Process agent;
-    private static CentralServer centralServer;
+    private static final CentralServer[] centralServers = new CentralServer[2];
 
     private RunningAgent()
     {
@@ -64,10 +67,17 @@ public final class RunningAgent
                 .replace("port=\"8081\"", "port=\"" + ADMIN_PORT + "\"")
                 .replace("port=\"8082\"", "port=\"" + SERVICE_PORT + "\"")
                 .replace("port=\"2010\"", "port=\"" + APCLIENT_PORT + "\"")
-                .replace(":8888/", ":" + CENTRAL_PORT + "/").getBytes(StandardCharsets.UTF_8));
+                .replace(":8888/", ":" + CENTRAL_PORT + "/")
+                // Heartbeats every 5 s, a second stand-in at the secondary URL, back to the primary
+                // after 20 s there, and no mail: no SMTP relay runs, and a mail's retries would
+                // hold the heartbeat.
+                .replace("<interval>60</interval>", "<interval>5</interval>")
+                .replace("<secondary-servers/>", "<secondary-servers><url>http://127.0.0.1:" + SECONDARY_PORT + "/</url></secondary-servers>")
+                .replace("<recovery-interval>600<", "<recovery-interval>20<")
+                .replace("<emergency-contact enabled=\"true\">", "<emergency-contact enabled=\"false\">").getBytes(StandardCharsets.UTF_8));
 
-        centralServer = new CentralServer(CENTRAL_PORT, CENTRAL);
-        centralServer.start();
+        startCentral(0);
+        startCentral(1);
 
         agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
@@ -111,8 +121,52 @@ public final class RunningAgent
             {
                 Thread.currentThread().interrupt();
             }
-            centralServer.stop();
+            centralServers[0].stop();
+            centralServers[1].stop();
         }
+    }
+
+    /**
+     * The stand-in at the primary (0) or the secondary (1) central-server URL.
+     */
+    public static synchronized CentralServer central(int which)
+    {
+        return centralServers[which];
+    }
+
+    /**
+     * Starts the stand-in at the primary (0) or the secondary (1) URL anew, on its port and
+     * folder, after a test stopped it.
+     */
+    public static synchronized void startCentral(int which) throws Exception
+    {
+        centralServers[which] = new CentralServer(which == 0 ? CENTRAL_PORT : SECONDARY_PORT, which == 0 ? CENTRAL : SECONDARY);
+        centralServers[which].start();
+    }
+
+    /**
+     * Waits up to <code>seconds</code> for <code>condition</code>, and fails naming
+     * <code>what</code> if it does not come.
+     */
+    public static void await(String what, int seconds, Callable<Boolean> condition) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call())
+        {
+            if (System.currentTimeMillis() > deadline)
+            {
+                throw new AssertionError("Waited " + seconds + " s in vain for " + what);
+            }
+            Thread.sleep(250);
+        }
+    }
+
+    /**
+     * The file's text, or "" while it does not exist.
+     */
+    public static String read(File file) throws Exception
+    {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     /**
@@ -120,7 +174,7 @@ public final class RunningAgent
      */
     public static String log() throws Exception
     {
-        return new String(Files.readAllBytes(new File(HOME, "agent.out").toPath()), StandardCharsets.UTF_8);
+        return read(new File(HOME, "agent.out"));
     }
 
     public static File iaConfig()
