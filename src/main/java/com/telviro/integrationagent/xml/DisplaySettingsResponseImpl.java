@@ -13,7 +13,7 @@ import java.util.List;
  * Mutable holder that is filled through setters and read through the DisplaySettingsResponse
  * getters. Nothing is required at construction. Until a setter runs, the object getters return
  * null, the long getters return 0 and getContactEnabled returns false. Most setters reject null
- * with NullArgumentException, but the primary and secondary server URL setters accept it.
+ * with NullArgumentException.
  */
 public class DisplaySettingsResponseImpl implements DisplaySettingsResponse {
 	/**
@@ -29,12 +29,12 @@ public class DisplaySettingsResponseImpl implements DisplaySettingsResponse {
 	/**
 	 * URLs for the primary servers.
 	 */
-	private Iterator<URI> primaryServerUrls;
+	private List<URI> primaryServerUrls;
 	
 	/**
 	 * URLs for the secondary servers.
 	 */
-	private Iterator<URI> secondaryServerUrls;
+	private List<URI> secondaryServerUrls;
 	
 	/**
 	 * The authenticator the client supports for the server.
@@ -355,7 +355,7 @@ public class DisplaySettingsResponseImpl implements DisplaySettingsResponse {
 	 * @see com.telviro.integrationagent.xml.DisplaySettingsResponse#getPrimaryServerUrls()
 	 */
 	public Iterator<URI> getPrimaryServerUrls() {
-		return primaryServerUrls;
+		return primaryServerUrls.iterator();
 	}
 	
 	/**
@@ -363,17 +363,18 @@ public class DisplaySettingsResponseImpl implements DisplaySettingsResponse {
 	 * @param primaryServerUrls the primary server URLs.
 	 */
 	public void setPrimaryServerUrls(Iterator<URI> primaryServerUrls) {
-		// The iterator is stored as given, neither copied nor checked for null.
-		// getPrimaryServerUrls returns this same instance, so elements consumed by one reader are
-		// gone for the next.
-		this.primaryServerUrls = primaryServerUrls;
+		// The URLs are copied, so the reply to the admin command line carries the URLs themselves,
+		// not the state of an iterator over the agent's set.
+		this.primaryServerUrls = new ArrayList<URI>();
+		while (primaryServerUrls.hasNext())
+			this.primaryServerUrls.add(primaryServerUrls.next());
 	}
 
 	/* (non-Javadoc)
 	 * @see com.telviro.integrationagent.xml.DisplaySettingsResponse#getSecondaryServerUrls()
 	 */
 	public Iterator<URI> getSecondaryServerUrls() {
-		return secondaryServerUrls;
+		return secondaryServerUrls.iterator();
 	}
 
 	/**
@@ -381,9 +382,10 @@ public class DisplaySettingsResponseImpl implements DisplaySettingsResponse {
 	 * @param secondaryServerUrls the secondary server URLs.
 	 */
 	public void setSecondaryServerUrls(Iterator<URI> secondaryServerUrls) {
-		// As with setPrimaryServerUrls, the iterator is stored as given and null is accepted.
-		// Every caller of getSecondaryServerUrls shares this one instance.
-		this.secondaryServerUrls = secondaryServerUrls;
+		// Copied as in setPrimaryServerUrls.
+		this.secondaryServerUrls = new ArrayList<URI>();
+		while (secondaryServerUrls.hasNext())
+			this.secondaryServerUrls.add(secondaryServerUrls.next());
 	}
 
 }
