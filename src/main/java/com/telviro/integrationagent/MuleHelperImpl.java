@@ -7,17 +7,22 @@ import com.telviro.integrationagent.exceptions.EndpointRemovalException;
 import com.telviro.integrationagent.exceptions.ModelNotFoundException;
 import com.telviro.integrationagent.exceptions.NoInboundEndpointException;
 import com.telviro.integrationagent.exceptions.NullArgumentException;
+import com.telviro.integrationagent.util.ExceptionUtils;
 import com.telviro.integrationagent.util.StringUtils;
 import com.telviro.integrationagent.util.UrlUtils;
 
 import java.beans.ExceptionListener;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.event.EventListenerList;
 
@@ -30,11 +35,16 @@ import org.mule.impl.endpoint.MuleEndpoint;
 import org.mule.impl.internal.notifications.ManagerNotificationListener;
 import org.mule.impl.internal.notifications.ModelNotificationListener;
 import org.mule.impl.internal.notifications.NotificationException;
+import org.mule.providers.AbstractConnector;
+import org.mule.providers.ConnectException;
+import org.mule.providers.service.TransportFactory;
+import org.mule.providers.tcp.TcpMessageReceiver;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
 import org.mule.umo.UMOException;
 import org.mule.umo.UMOInterceptor;
 import org.mule.umo.endpoint.UMOEndpoint;
+import org.mule.umo.endpoint.UMOEndpointURI;
 import org.mule.umo.manager.UMOManager;
 import org.mule.umo.manager.UMOServerNotification;
 import org.mule.umo.model.UMOModel;
@@ -62,6 +72,13 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
     * 60000 ms becomes "60000".
     */
    private static final String QUARTZ_INTERVAL_KEY = "repeatInterval";
+
+   /**
+    * Java frees a closed listening port only once the thread accepting on it has let go, so a
+    * receiver binding a port that was just closed (as reloads do) tries this often, this far apart.
+    */
+   private static final int BIND_ATTEMPTS = 50;
+   private static final long BIND_RETRY_MILLIS = 100;
 
    /**
     * Created on first use by getLogger() rather than at class load.
@@ -549,6 +566,7 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       if (this.getModel().isComponentRegistered(comp.getDescriptor().getName()))
       {
          this.getModel().unregisterComponent(comp.getDescriptor());
+         rebindHttpPorts(comp.getDescriptor());
          return true;
       }
       return false;
@@ -794,7 +812,7 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       try
       {
          final UMOMessageReceiver rcvr = endpoint.getConnector().registerListener(comp, endpoint);
-         rcvr.connect();
+         connectReceiver(rcvr);
          rcvr.start();
          return rcvr;
       }
@@ -820,6 +838,84 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       catch (final Exception ex)
       {
          throw new EndpointRemovalException(comp, endpoint, ex);
+      }
+   }
+
+
+   /**
+    * Mule binds an HTTP host and port in the first receiver connected on it and serves the later
+    * receivers on that port through its socket, so the port closes when that receiver goes with a
+    * removed component. When no receiver left on such a port of the removed component holds the
+    * port, they are all connected again, and the first of them binds it.
+    */
+   private void rebindHttpPorts(UMODescriptor desc) throws UMOException
+   {
+      final Set<String> ports = new HashSet<String>();
+      for (final Object endpoint : desc.getInboundRouter().getEndpoints())
+      {
+         final UMOEndpointURI uri = ((UMOEndpoint) endpoint).getEndpointURI();
+         final String port = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+         if (uri.getScheme().startsWith("http") && ports.add(port))
+         {
+            final AbstractConnector connector = (AbstractConnector) TransportFactory.getConnectorByProtocol(uri.getScheme());
+            final UMOMessageReceiver[] receivers = connector.getReceivers(port + "*");
+            if (!holdsPort(receivers))
+            {
+               try
+               {
+                  for (final UMOMessageReceiver receiver : receivers)
+                  {
+                     receiver.disconnect();
+                  }
+                  for (final UMOMessageReceiver receiver : receivers)
+                  {
+                     connectReceiver(receiver);
+                  }
+               }
+               catch (final Exception ex)
+               {
+                  throw new ConnectException(ex, connector);
+               }
+            }
+         }
+      }
+   }
+
+
+   private static boolean holdsPort(UMOMessageReceiver[] receivers)
+   {
+      for (final UMOMessageReceiver receiver : receivers)
+      {
+         final ServerSocket socket = ((TcpMessageReceiver) receiver).getServerSocket();
+         if (socket != null && !socket.isClosed())
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+
+   /**
+    * Connects a receiver, trying again while its port is still held by a socket just closed.
+    */
+   private static void connectReceiver(UMOMessageReceiver rcvr) throws Exception
+   {
+      for (int attempt = 1;; attempt++)
+      {
+         try
+         {
+            rcvr.connect();
+            return;
+         }
+         catch (final Exception ex)
+         {
+            if (attempt == BIND_ATTEMPTS || !(ExceptionUtils.getRoot(ex) instanceof BindException))
+            {
+               throw ex;
+            }
+            Thread.sleep(BIND_RETRY_MILLIS);
+         }
       }
    }
 

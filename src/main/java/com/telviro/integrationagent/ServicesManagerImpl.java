@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.Logger;
 import org.mule.impl.MuleTransactionConfig;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
@@ -211,7 +212,11 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 			// initialization.
 			if (getMuleHelper().getAppModelStatus() == MuleHelper.AppModelStatus.INITIALIZED)
 				{
-				proxy.getComponent().start();
+				// A start by Mule when createServiceUMO registered it is not repeated.
+				if (!proxy.getComponent().isStarted())
+					{
+					proxy.getComponent().start();
+					}
 				}
 			else
 				{
@@ -525,6 +530,15 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 		
 		// Ensure we don't start too early
 		desc.setInitialState("stopped");
+		
+		// Mule starts a component as soon as it is registered with a started model (a reload), and
+		// that start runs the implementation's initialisation, which needs its config and logger
+		// (under the name the proxy gives its logger; addService sets both again).
+		if (impl instanceof ConfigAware)
+			{
+			((ConfigAware)impl).setConfig(config);
+			((ConfigAware)impl).setLogger(Logger.getLogger(ServiceProxyImpl.class.getPackage().getName() + "." + config.getDomain() + "." + config.getName()));
+			}
 		
 		UMOComponent comp = getMuleHelper().createComponent(desc);
 		
