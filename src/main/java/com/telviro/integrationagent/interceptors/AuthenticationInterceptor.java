@@ -3,12 +3,14 @@ package com.telviro.integrationagent.interceptors;
 import com.telviro.integrationagent.APClientGatewayImpl;
 import com.telviro.integrationagent.IntegrationAgentObject;
 import com.telviro.integrationagent.apxml.APXMLMessage;
+import com.telviro.integrationagent.apxml.APXMLMessageImpl;
 import com.telviro.integrationagent.authentication.Authenticator;
 import com.telviro.integrationagent.authentication.AuthenticatorParams;
 import com.telviro.integrationagent.authentication.AuthenticatorParamsImpl;
 import com.telviro.integrationagent.exceptions.NullArgumentException;
 
 
+import org.dom4j.DocumentException;
 import org.mule.MuleException;
 import org.mule.umo.Invocation;
 import org.mule.umo.UMOException;
@@ -159,8 +161,11 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
     catch (Exception e) { return null; }
   }
 
-  private APXMLMessage getAPXMLPayload(Object payload) {
+  private APXMLMessage getAPXMLPayload(Object payload) throws DocumentException {
     if (payload instanceof APXMLMessage) return ((APXMLMessage) payload);
+    // An APClient message submission carries its APXML as text.
+    if (payload instanceof APClientGatewayImpl.MessageSubmission)
+      return new APXMLMessageImpl(((APClientGatewayImpl.MessageSubmission) payload).getMessage());
     return null;
   }
 
