@@ -93,6 +93,10 @@ public class APClientGatewayImpl
         public String toRecoveryLine() {
             return message;
         }
+        
+        public String getMessage() {
+            return message;
+        }
     }
     
     public static class DataMapSubmission

@@ -20,6 +20,7 @@ public abstract class GatewayImpl extends IntegrationAgentObject implements Gate
 {
 
   private UMOEndpoint endpoint;
+  private URI url;
 
   // implements Gateway
   public void setUrl(final URI url) throws Exception
@@ -35,6 +36,12 @@ public abstract class GatewayImpl extends IntegrationAgentObject implements Gate
       // The subclass hook runs before any endpoint change. If it throws, the current endpoint
       // stays in place.
       populateUrl(url);
+      // An unchanged URL keeps its endpoint: Mule closes an HTTP receiver's port only once its
+      // accepting thread wakes, so a new receiver on the same port could not bind at once.
+      if (endpoint != null && url.equals(this.url))
+      {
+        return;
+      }
       if (endpoint != null)
       {
         this.removeEndpoint(endpoint);
@@ -43,6 +50,7 @@ public abstract class GatewayImpl extends IntegrationAgentObject implements Gate
         endpoint = null;
       }
       endpoint = this.createEndpoint(url);
+      this.url = url;
       getSysLogger().info(LogMessages.GATEWAY_CONNECT_SUCCESS.getLogMessage(url));
     }
     catch (Exception e)

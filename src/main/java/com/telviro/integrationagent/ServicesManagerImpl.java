@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.Logger;
 import org.mule.impl.MuleTransactionConfig;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
@@ -206,12 +207,16 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 			
 			proxy.startup();
 			
-			// If Mule is already initialized, start the component now. Otherwise overwrite the
-			// "stopped" state set in createServiceUMO, so Mule starts the component during its own
-			// initialization.
+			// If Mule is already initialized, start the component now, unless Mule started it when
+			// it was registered (a second start would register its endpoints twice). Otherwise
+			// overwrite the "stopped" state set in createServiceUMO, so Mule starts the component
+			// during its own initialization.
 			if (getMuleHelper().getAppModelStatus() == MuleHelper.AppModelStatus.INITIALIZED)
 				{
-				proxy.getComponent().start();
+				if (!proxy.getComponent().isStarted())
+					{
+					proxy.getComponent().start();
+					}
 				}
 			else
 				{
@@ -525,6 +530,16 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 		
 		// Ensure we don't start too early
 		desc.setInitialState("stopped");
+		
+		// Mule starts a component created while it runs (a reload) at once, whatever its initial
+		// state, and the Axis initialisation of the custom web service calls the script: the
+		// implementation needs its config and the service's logger before addService sets them.
+		if (impl instanceof ConfigAware)
+			{
+			((ConfigAware)impl).setConfig(config);
+			((ConfigAware)impl).setLogger(Logger.getLogger(
+				"com.telviro.integrationagent.services." + config.getDomain() + "." + config.getName()));
+			}
 		
 		UMOComponent comp = getMuleHelper().createComponent(desc);
 		

@@ -3,6 +3,7 @@ package com.telviro.integrationagent.interceptors;
 import com.telviro.integrationagent.APClientGatewayImpl;
 import com.telviro.integrationagent.IntegrationAgentObject;
 import com.telviro.integrationagent.apxml.APXMLMessage;
+import com.telviro.integrationagent.apxml.APXMLMessageImpl;
 import com.telviro.integrationagent.authentication.Authenticator;
 import com.telviro.integrationagent.authentication.AuthenticatorParams;
 import com.telviro.integrationagent.authentication.AuthenticatorParamsImpl;
@@ -134,6 +135,9 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
         LogMessages.AUTHENTICATION_INTERCEPTOR_TRANSFORMING.getLogMessage());
 
       Object payload = invocation.getEvent().getTransformedMessage();
+      // An APClient message submission carries its password in its APXML.
+      if (payload instanceof APClientGatewayImpl.MessageSubmission)
+        payload = new APXMLMessageImpl(((APClientGatewayImpl.MessageSubmission) payload).getMessage());
       APXMLMessage apxmlPayload = getAPXMLPayload(payload);
       if (apxmlPayload != null) {
         getLogger().debug(
