@@ -113,7 +113,7 @@ public class HealthMonitorImpl extends IntegrationAgentObject implements HealthM
         //Mail failure to health monitor
         dispatch(
             LogMessages.HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_SUBJECT.getLogMessage(
-                getAgentId(), proxy.getDomain(), proxy.getName()),
+                proxy.getDomain(), proxy.getName()),
             LogMessages.HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_BODY.getLogMessage(
                 getAgentId(), proxy.getDomain(), proxy.getName(),
                 formatTime(timestamp), cause.getMessage(),
@@ -133,7 +133,7 @@ public class HealthMonitorImpl extends IntegrationAgentObject implements HealthM
         //Mail failure to health monitor
         dispatch(
             LogMessages.HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_SUBJECT.getLogMessage(
-                getAgentId(), proxy.getDomain(), proxy.getName()),
+                proxy.getDomain(), proxy.getName()),
             LogMessages.HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_BODY.getLogMessage(
                 getAgentId(), proxy.getDomain(), proxy.getName(),
                 formatTime(timestamp), cause.getMessage(),

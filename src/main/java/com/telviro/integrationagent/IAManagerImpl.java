@@ -207,13 +207,14 @@ public class IAManagerImpl extends IntegrationAgentObject implements IAManager {
 		// add mule manager listener
 		getMuleHelper().addMuleManagerListener(new MuleManagerListenerAdapter() {
 
-			// Heartbeats, message exchange and the APClient gateway start only from this callback,
-			// not during initialize().
+			// Heartbeats, message exchange, the health monitor and the APClient gateway start only
+			// from this callback, not during initialize().
 			@Override
 			public void started() {
 
 				getHeartbeatManager().start();
 				getMessageExchanger().start();
+				getHealthMonitor().start();
 
 				// activate APClient gateway
 				getAPClientGateway().start();
