@@ -613,7 +613,7 @@ public class APClientGatewayImpl
         
         if (rawTokens.length < 2) {
             throw new IllegalArgumentException(
-                LogMessages.APCLIENT_GATEWAY_RECOVERY_TOO_FEW_TOKENS.getLogMessage());
+                LogMessages.APCLIENT_GATEWAY_RECOVERY_TOO_FEW_TOKENS.getLogMessage(line));
         }
         
         // rawTokens[0] has txn id

@@ -7,7 +7,11 @@ import centralserver.CentralServer;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,12 +38,17 @@ public final class RunningAgent
     public static final int SERVICE_PORT = PORTS + 82;
     public static final int APCLIENT_PORT = PORTS + 10;
     public static final int CENTRAL_PORT = PORTS + 88;
+    /** The local SMTP server (GreenMail) that stands for the mail host, and its API. */
+    public static final int SMTP_PORT = PORTS + 25;
+    public static final int MAIL_API_PORT = PORTS + 26;
 
     public static final File HOME = new File("target/agent-home").getAbsoluteFile();
     public static final File CENTRAL = new File(HOME, "central");
+    public static final File RECOVERY = new File(HOME, "apclient-recovery");
 
     private static Process agent;
     private static CentralServer centralServer;
+    private static Process mailServer;
 
     private RunningAgent()
     {
@@ -55,7 +64,7 @@ public final class RunningAgent
             return;
         }
         deleteTree(HOME.toPath());
-        for (String dir : new String[] { "conf", "integrationservices", "bin/etc" })
+        for (String dir : new String[] { "conf", "integrationservices", "bin/etc", "apclient-recovery" })
         {
             copyTree(new File(dir).toPath(), new File(HOME, dir).toPath());
         }
@@ -64,10 +73,12 @@ public final class RunningAgent
                 .replace("port=\"8081\"", "port=\"" + ADMIN_PORT + "\"")
                 .replace("port=\"8082\"", "port=\"" + SERVICE_PORT + "\"")
                 .replace("port=\"2010\"", "port=\"" + APCLIENT_PORT + "\"")
+                .replace("port=\"2525\"", "port=\"" + SMTP_PORT + "\"")
                 .replace(":8888/", ":" + CENTRAL_PORT + "/").getBytes(StandardCharsets.UTF_8));
 
         centralServer = new CentralServer(CENTRAL_PORT, CENTRAL);
         centralServer.start();
+        startMail();
 
         agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
@@ -106,12 +117,108 @@ public final class RunningAgent
             try
             {
                 agent.waitFor();
+                stopMail();
             }
             catch (InterruptedException ex)
             {
                 Thread.currentThread().interrupt();
             }
             centralServer.stop();
+        }
+    }
+
+    /**
+     * Starts the local SMTP server, as bin/ia smtp does, and waits until its API answers.
+     */
+    public static synchronized void startMail() throws Exception
+    {
+        mailServer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dgreenmail.smtp.hostname=127.0.0.1", "-Dgreenmail.smtp.port=" + SMTP_PORT,
+                "-Dgreenmail.api.hostname=127.0.0.1", "-Dgreenmail.api.port=" + MAIL_API_PORT,
+                "-Dgreenmail.auth.disabled", "-jar", new File("target/greenmail/greenmail-standalone.jar").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(new File(HOME, "greenmail.out")).start();
+        for (long deadline = System.currentTimeMillis() + 60000; mails() == null;)
+        {
+            if (!mailServer.isAlive() || System.currentTimeMillis() > deadline)
+            {
+                throw new IllegalStateException("The SMTP server did not start");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    public static synchronized void stopMail() throws InterruptedException
+    {
+        if (mailServer != null)
+        {
+            mailServer.destroy();
+            mailServer.waitFor();
+            mailServer = null;
+        }
+    }
+
+    /**
+     * The mails that the SMTP server holds for the shipped contact admin@localhost, as its API
+     * gives them (JSON), or null while the server does not answer.
+     */
+    public static String mails()
+    {
+        try
+        {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + MAIL_API_PORT
+                    + "/api/user/admin@localhost/messages/").openConnection();
+            // 404 until the first mail for the contact has come
+            return http.getResponseCode() == 200
+                    ? new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+        }
+        catch (IOException ex)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The url-encoded form of an APClient message submission of an APXML message to
+     * <code>service</code> (domain|name) with <code>method</code> and <code>data</code>.
+     */
+    public static String messageForm(String service, String method, String data) throws Exception
+    {
+        return "message=" + URLEncoder.encode("<transaction id=\"5\"><header><method>" + method + "</method></header><data>"
+                + "<agent_client_id type=\"string\">" + service + "</agent_client_id>" + data + "</data></transaction>",
+                "UTF-8");
+    }
+
+    /**
+     * Posts an url-encoded form to the APClient gateway at <code>host</code> and returns the reply.
+     */
+    public static String apclient(String host, String form) throws Exception
+    {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + host + ":" + APCLIENT_PORT + "/agent")
+                .openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Waits up to <code>seconds</code> for a line of the agent's console that holds all
+     * <code>parts</code>, and returns it (null if none came).
+     */
+    public static String awaitLogLine(int seconds, String... parts) throws Exception
+    {
+        for (long deadline = System.currentTimeMillis() + seconds * 1000L;; Thread.sleep(250))
+        {
+            for (String line : log().split("\n"))
+            {
+                if (Stream.of(parts).allMatch(line::contains))
+                {
+                    return line;
+                }
+            }
+            if (System.currentTimeMillis() > deadline)
+            {
+                return null;
+            }
         }
     }
 
