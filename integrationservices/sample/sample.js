@@ -30,3 +30,37 @@ function apia_http(request, response)
     response.setBodyString("echo: " + request.getProperty("http.method") + " " + request.getProperty("http.request"));
     return response;
 }
+
+// Retry and discard: an input with a "fail" token throws. "retry" throws a RetriableException
+// that asks for three attempts one second apart; any other value is an unexpected error.
+var sample_echo_input = apia_input;
+apia_input = function(apxml)
+{
+    var retriable = Packages.com.telviro.integrationagent.exceptions.retriable;
+    var fail = apxml.getValue("fail");
+    var why = "sample|echo fails on purpose: " + apxml.getValue("message");
+    if (fail == "retry")
+    {
+        throw new retriable.RetriableException(new java.lang.Exception(why),
+            new retriable.MaxAttemptRetryPolicy(3, new retriable.FixedDelayPolicy(1000)));
+    }
+    if (fail != null)
+    {
+        throw new Error(why);
+    }
+    return sample_echo_input(apxml);
+};
+
+// A message whose attempts are spent: log it and send it on to the server with a discarded token
+// holding the number of attempts.
+function apia_discard(payload, lastException, numAttempts, firstAttemptTimestamp)
+{
+    ServiceAPI.getLogger().warn("sample|echo discards after " + numAttempts + " attempt(s): " + lastException);
+    // A discarded HTTP request (its Properties) gets no answer.
+    if (payload.getClass().getName() == "java.util.Properties")
+    {
+        return null;
+    }
+    payload.setToken("discarded", String(numAttempts));
+    return payload;
+}
