@@ -207,12 +207,12 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 			
 			proxy.startup();
 			
-			// If Mule is already initialized, start the component now. Otherwise overwrite the
-			// "stopped" state set in createServiceUMO, so Mule starts the component during its own
-			// initialization.
+			// If Mule is already initialized, start the component now, unless Mule started it when
+			// it was registered (a second start would register its endpoints twice). Otherwise
+			// overwrite the "stopped" state set in createServiceUMO, so Mule starts the component
+			// during its own initialization.
 			if (getMuleHelper().getAppModelStatus() == MuleHelper.AppModelStatus.INITIALIZED)
 				{
-				// A start by Mule when createServiceUMO registered it is not repeated.
 				if (!proxy.getComponent().isStarted())
 					{
 					proxy.getComponent().start();

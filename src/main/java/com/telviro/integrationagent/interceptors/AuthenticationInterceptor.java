@@ -136,6 +136,9 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
         LogMessages.AUTHENTICATION_INTERCEPTOR_TRANSFORMING.getLogMessage());
 
       Object payload = invocation.getEvent().getTransformedMessage();
+      // An APClient message submission carries its password in its APXML.
+      if (payload instanceof APClientGatewayImpl.MessageSubmission)
+        payload = new APXMLMessageImpl(((APClientGatewayImpl.MessageSubmission) payload).getMessage());
       APXMLMessage apxmlPayload = getAPXMLPayload(payload);
       if (apxmlPayload != null) {
         getLogger().debug(
