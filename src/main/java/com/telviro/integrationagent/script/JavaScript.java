@@ -46,6 +46,8 @@ public class JavaScript implements Script {
 		jsToJavaMap.put("JavaArray", Object.class); // NativeJavaArray
 		jsToJavaMap.put("JavaClass", Class.class); // NativeJavaClass
 		jsToJavaMap.put("JavaObject", Object.class); // NativeJavaObject
+		jsToJavaMap.put("JavaList", Object.class); // NativeJavaList, a java.util.List since Rhino 1.7.14
+		jsToJavaMap.put("JavaMap", Object.class); // NativeJavaMap, a java.util.Map since Rhino 1.7.14
 		jsToJavaMap.put("Object", Object.class); // NativeObject
 		jsToJavaMap.put("String", String.class); // NativeString
 	}
