@@ -11,6 +11,12 @@ public abstract class AppModelListenerAdapter implements MuleHelper.AppModelList
     // initialized.
   }
 
+  public void start()
+  {
+    // Subclasses should override this method if they want to be notified as Mule starts the
+    // components of the application model.
+  }
+
   public void stop()
   {
     // Subclasses should override this method if they want to be notified as Mule stops.

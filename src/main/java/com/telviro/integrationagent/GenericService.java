@@ -43,6 +43,7 @@ import org.apache.activemq.command.MessageId;
 import org.apache.axis.AxisFault;
 import org.apache.axis.MessageContext;
 import org.apache.axis.SimpleChain;
+import org.apache.axis.description.JavaServiceDesc;
 import org.apache.axis.handlers.BasicHandler;
 import org.apache.axis.handlers.soap.SOAPService;
 import org.apache.log4j.Logger;
@@ -305,19 +306,29 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
             return;
         else
         {
-            if( service.getRequestHandler() == null )
+            // Mule creates the service without a request chain, and Axis offers no setter for it;
+            // the service invokes the handlers of its list, where a new chain is put first (in place
+            // of the one of a service that Mule reuses, on a reload) and a ContextClassLoaderHandler
+            // last.
+            try
             {
-                // Mule creates the service without a request chain, and Axis offers no setter for it.
-                try
-                {
-                    java.lang.reflect.Field requestHandler = org.apache.axis.SimpleTargetedChain.class.getDeclaredField( "requestHandler" );
-                    requestHandler.setAccessible( true );
-                    requestHandler.set( service, new SimpleChain() );
-                }
-                catch( Exception e )
-                {
-                    throw new InitialisationException( e, this );
-                }
+                Object former = service.getRequestHandler();
+                java.lang.reflect.Field requestHandler = org.apache.axis.SimpleTargetedChain.class.getDeclaredField( "requestHandler" );
+                requestHandler.setAccessible( true );
+                requestHandler.set( service, new SimpleChain() );
+                java.lang.reflect.Field handlers = SimpleChain.class.getDeclaredField( "handlers" );
+                handlers.setAccessible( true );
+                @SuppressWarnings("unchecked")
+                java.util.List<Object> list = (java.util.List<Object>) handlers.get( service );
+                if( former == null )
+                    list.add( new ContextClassLoaderHandler() );
+                else
+                    list.remove( former );
+                list.add( 0, service.getRequestHandler() );
+            }
+            catch( Exception e )
+            {
+                throw new InitialisationException( e, this );
             }
             ( (SimpleChain) service.getRequestHandler() ).addHandler
             (
@@ -339,9 +350,14 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
                 }
             
             );
+            ( (SimpleChain) service.getRequestHandler() ).addHandler( new ContextClassLoaderHandler() );
             
             try
             {
+                // The service's description is made now, while Mule starts the service with its class
+                // loader as the thread's context class loader, which loads its interface's classes.
+                service.getInitializedServiceDesc( new MessageContext( service.getEngine() ) );
+                
                 callJSFunc( WS_INIT_JS_FUNC, new Object[]{ service } );
                 
                 // Translate the wsdlFile relative path into an absolute one.
@@ -365,6 +381,39 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
         }
     }
     
+    /**
+     * Mule makes the service object of each request with the thread's context class loader, which
+     * has to be the one the service's description made its class in: this handler sets that one
+     * before the service is invoked, and the former one again after it, or after its fault.
+     */
+    private static class ContextClassLoaderHandler extends BasicHandler
+    {
+        private static final long serialVersionUID = 2071870474329316471L;
+
+        private static final String FORMER = "formerContextClassLoader";
+
+        public void invoke(MessageContext msgContext)
+        {
+            if( msgContext.getProperty( FORMER ) == null )
+            {
+                msgContext.setProperty( FORMER, Thread.currentThread().getContextClassLoader() );
+                Thread.currentThread().setContextClassLoader( ( (JavaServiceDesc) msgContext.getService().getServiceDescription() ).getImplClass().getClassLoader() );
+            }
+            else
+            {
+                onFault( msgContext );
+            }
+        }
+
+        public void onFault(MessageContext msgContext)
+        {
+            if( msgContext.getProperty( FORMER ) != null )
+            {
+                Thread.currentThread().setContextClassLoader( (ClassLoader) msgContext.getProperty( FORMER ) );
+            }
+        }
+    }
+
     // private methods
 
     private String parseActionName(Document body) throws MalformedRequestException

@@ -95,6 +95,12 @@ public interface MuleHelper
 
 
       /**
+       * Indicates the application model is about to start its components.
+       */
+      void start();
+
+
+      /**
        * Indicates the application model is currently stopping.
        */
       void stop();

@@ -11,6 +11,9 @@ import com.telviro.integrationagent.util.StringUtils;
 import com.telviro.integrationagent.util.UrlUtils;
 
 import java.beans.ExceptionListener;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -30,11 +33,14 @@ import org.mule.impl.endpoint.MuleEndpoint;
 import org.mule.impl.internal.notifications.ManagerNotificationListener;
 import org.mule.impl.internal.notifications.ModelNotificationListener;
 import org.mule.impl.internal.notifications.NotificationException;
+import org.mule.providers.ConnectException;
+import org.mule.providers.http.HttpConnector;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
 import org.mule.umo.UMOException;
 import org.mule.umo.UMOInterceptor;
 import org.mule.umo.endpoint.UMOEndpoint;
+import org.mule.umo.endpoint.UMOEndpointURI;
 import org.mule.umo.manager.UMOManager;
 import org.mule.umo.manager.UMOServerNotification;
 import org.mule.umo.model.UMOModel;
@@ -154,6 +160,9 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
                break;
             case 202: // model initialised
                this.onModelInitialized();
+               break;
+            case 205: // model starting
+               this.fireAppModelStarting();
                break;
             case 207: // model stopping
                this.onModelStopping();
@@ -531,6 +540,10 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       }
 
       final UMOComponent comp = this.getModel().registerComponent(desc);
+      if (comp.isStarted())
+      {
+         listenAgain(this.getInboundEndpoints(comp));
+      }
       assert (pojo == null || comp.getInstance() == pojo);
       return comp;
    }
@@ -548,10 +561,64 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       // registered.
       if (this.getModel().isComponentRegistered(comp.getDescriptor().getName()))
       {
+         final List<UMOEndpoint> endpoints = new ArrayList<UMOEndpoint>(this.getInboundEndpoints(comp));
          this.getModel().unregisterComponent(comp.getDescriptor());
+         listenAgain(endpoints);
          return true;
       }
       return false;
+   }
+
+
+   /**
+    * Mule 1.4.4 has the first HTTP receiver of a host and port listen for all the others, and closes
+    * the socket with that receiver, also when Axis replaces the receiver of a service path. When
+    * nothing listens any more on the HTTP address of one of the endpoints, the receivers left there
+    * are connected again, so that one of them listens.
+    */
+   private static void listenAgain(List<UMOEndpoint> endpoints) throws ConnectException
+   {
+      for (final UMOEndpoint endpoint : endpoints)
+      {
+         final UMOEndpointURI uri = endpoint.getEndpointURI();
+         if (endpoint.getConnector() instanceof HttpConnector && !isListening(uri))
+         {
+            final UMOMessageReceiver[] receivers = ((HttpConnector) endpoint.getConnector()).getReceivers(
+               endpoint.getProtocol() + "://" + uri.getHost() + ":" + uri.getPort() + "*");
+            try
+            {
+               for (final UMOMessageReceiver receiver : receivers)
+               {
+                  receiver.disconnect();
+               }
+               for (final UMOMessageReceiver receiver : receivers)
+               {
+                  receiver.connect();
+               }
+            }
+            catch (Exception ex)
+            {
+               throw new ConnectException(ex, endpoint.getConnector());
+            }
+         }
+      }
+   }
+
+
+   /**
+    * Whether a socket listens on the host and port of the URI: they cannot be bound then.
+    */
+   private static boolean isListening(UMOEndpointURI uri)
+   {
+      try
+      {
+         new ServerSocket(uri.getPort(), 1, InetAddress.getByName(uri.getHost())).close();
+         return false;
+      }
+      catch (IOException ex)
+      {
+         return true;
+      }
    }
 
 
@@ -749,6 +816,15 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       for (MuleManagerListener listener : getListenerList().getListeners(MuleManagerListener.class))
       {
          listener.stopping();
+      }
+   }
+
+
+   private void fireAppModelStarting()
+   {
+      for (AppModelListener listener : getListenerList().getListeners(AppModelListener.class))
+      {
+         listener.start();
       }
    }
 

@@ -2,6 +2,7 @@ package com.telviro.integrationagent;
 
 import com.telviro.integrationagent.authentication.Authenticator;
 import com.telviro.integrationagent.config.ServiceConfig;
+import com.telviro.integrationagent.exceptions.ClassLoaderCreationException;
 import com.telviro.integrationagent.exceptions.DuplicateServiceException;
 import com.telviro.integrationagent.exceptions.EndpointConnectionException;
 import com.telviro.integrationagent.exceptions.ImplementationCreationException;
@@ -42,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.Logger;
 import org.mule.impl.MuleTransactionConfig;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
@@ -175,14 +177,7 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 				createService(config, url) :
 				createStubService(config, url);
 			
-			// The implementation can only be wired after createServiceUMO has built the proxy,
-			// since it needs the proxy's logger and the proxy itself.
-			if (proxy.getImplementation() instanceof ConfigAware)
-				{
-				((ConfigAware)proxy.getImplementation()).setConfig(config);
-				((ConfigAware)proxy.getImplementation()).setLogger(proxy.getLogger());
-				}
-			
+			// The proxy can only be given to the implementation after createServiceUMO has built it.
 			if (proxy.getImplementation() instanceof ProxyAware)
 				{
 				((ProxyAware)proxy.getImplementation()).setProxy(proxy);
@@ -206,16 +201,33 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 			
 			proxy.startup();
 			
-			// If Mule is already initialized, start the component now. Otherwise overwrite the
-			// "stopped" state set in createServiceUMO, so Mule starts the component during its own
-			// initialization.
+			// If Mule is already initialized, start the component now, unless Mule started it when
+			// it was registered into the started model. Otherwise start it when Mule starts the
+			// application model, as Mule would, but with the service's class loader.
 			if (getMuleHelper().getAppModelStatus() == MuleHelper.AppModelStatus.INITIALIZED)
 				{
-				proxy.getComponent().start();
+				if (!proxy.getComponent().isStarted())
+					{
+					startComponent(config, proxy.getComponent());
+					}
 				}
 			else
 				{
-				proxy.getComponent().getDescriptor().setInitialState("started");
+				final UMOComponent comp = proxy.getComponent();
+				getMuleHelper().addAppModelListener(new AppModelListenerAdapter()
+					{
+					public void start()
+						{
+						try
+							{
+							startComponent(config, comp);
+							}
+						catch (UMOException ex)
+							{
+							throw new UnexpectedFatalException(ex);
+							}
+						}
+					});
 				}
 			
 			return proxy;
@@ -526,7 +538,26 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 		// Ensure we don't start too early
 		desc.setInitialState("stopped");
 		
-		UMOComponent comp = getMuleHelper().createComponent(desc);
+		// Mule 1.4.4 starts a component registered into a started model (a reload) at once, and its
+		// Axis service then initialises the implementation, which needs its config and the logger
+		// of its proxy (named as ServiceProxyImpl names it) by then.
+		if (impl instanceof ConfigAware)
+			{
+			((ConfigAware)impl).setConfig(config);
+			((ConfigAware)impl).setLogger(Logger.getLogger("com.telviro.integrationagent.services." + config.getDomain() + "." + config.getName()));
+			}
+		
+		// A component registered into a started model is started at once.
+		UMOComponent comp;
+		ClassLoader contextClassLoader = useClassLoader(config);
+		try
+			{
+			comp = getMuleHelper().createComponent(desc);
+			}
+		finally
+			{
+			restoreClassLoader(contextClassLoader);
+			}
 		
 		ServiceProxyImpl proxy = new ServiceProxyImpl(this, config, comp, url.resolve("/" + desc.getName()));
 		// Throws UnsetEntityException unless setQueueManager was called first. The service pool
@@ -544,6 +575,76 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 		strategy.setHealthMonitor(getHealthMonitor());
 		
 		return proxy;
+		}
+	
+	/**
+	 * Starts the component of a service.
+	 * 
+	 * @param config
+	 *        the service configuration information
+	 * @param comp
+	 *        the component of the service
+	 * @throws UMOException
+	 *         thrown if the component fails to start
+	 */
+	private void startComponent(ServiceConfig config, UMOComponent comp)
+	throws UMOException
+		{
+		ClassLoader contextClassLoader = useClassLoader(config);
+		try
+			{
+			comp.start();
+			}
+		finally
+			{
+			restoreClassLoader(contextClassLoader);
+			}
+		}
+	
+	/**
+	 * Makes the class loader of a service the thread's context class loader, through which Mule
+	 * 1.4.4 loads the classes of the service's SOAP interface when it starts the service's
+	 * component.
+	 * 
+	 * @param config
+	 *        the service configuration information
+	 * 
+	 * @return the context class loader to set back afterwards
+	 */
+	private ClassLoader useClassLoader(ServiceConfig config)
+		{
+		ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+		try
+			{
+			Thread.currentThread().setContextClassLoader(config.getClassLoader());
+			}
+		catch (ClassLoaderCreationException ex)
+			{
+			// The service is a stub, which has no classes of its own.
+			}
+		return contextClassLoader;
+		}
+	
+	/**
+	 * Sets a context class loader back after {@link #useClassLoader(ServiceConfig)}, also on the
+	 * threads that Mule made meanwhile and that took the service's class loader over: Mule makes the
+	 * service object of an Axis request in a class of the thread's context class loader, which has
+	 * to be the same on every thread that serves the requests.
+	 * 
+	 * @param contextClassLoader
+	 *        the context class loader to set back
+	 */
+	private void restoreClassLoader(ClassLoader contextClassLoader)
+		{
+		ClassLoader serviceClassLoader = Thread.currentThread().getContextClassLoader();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			{
+			if (thread.getContextClassLoader() == serviceClassLoader)
+				{
+				thread.setContextClassLoader(contextClassLoader);
+				}
+			}
+		Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
 	
 	/**
