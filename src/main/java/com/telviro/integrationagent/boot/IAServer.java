@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
+import org.mule.MuleManager;
 import org.mule.config.ConfigurationException;
 import org.mule.config.builders.MuleXmlConfigurationBuilder;
 import org.tanukisoftware.wrapper.WrapperManager;
@@ -295,6 +296,13 @@ public class IAServer {
     	muleStarted = true;
     	WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_INFO, LogMessages.IA_BOOTSTRAP_MULE_STARTED
 				.getLogMessage(MULE_CONFIG));
+    	
+    	// When the JVM stops, Mule is stopped too, which shuts the agent and its services down.
+    	Runtime.getRuntime().addShutdownHook(new Thread() {
+    		public void run() {
+    			MuleManager.getInstance().dispose();
+    		}
+    	});
 	}
     
 }
