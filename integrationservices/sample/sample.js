@@ -30,3 +30,59 @@ function apia_http(request, response)
     response.setBodyString("echo: " + request.getProperty("http.method") + " " + request.getProperty("http.request"));
     return response;
 }
+
+// IntegrationServiceRequest(2) action: answers with the message it was given and who answered.
+function echo_action(params)
+{
+    ServiceAPI.getLogger().info("sample|echo echo_action: " + params);
+    var result = new java.util.HashMap();
+    result.put("echo", params.get("message"));
+    result.put("service", "sample|echo");
+    return result;
+}
+
+// IntegrationServiceRequest(2) action: calls the action of the service named in its params
+// (domain, name, action) through an IntegrationServiceRequest and answers with its result.
+function call_service(params)
+{
+    var request = ServiceAPI.createIntegrationServiceRequest();
+    request.setDomain(params.get("domain"));
+    request.setName(params.get("name"));
+    request.setAction(params.get("action"));
+    request.setToken("message", params.get("message"));
+    return request.send();
+}
+
+// IntegrationServiceRequest(2) action: GETs the url in its params with an
+// IntegrationServiceHttpClient (through proxy_host:proxy_port when given) and answers with the body.
+function http_get(params)
+{
+    var client = new Packages.com.telviro.integrationagent.script.api.IntegrationServiceHttpClient();
+    client.setUrl(params.get("url"));
+    if (params.get("proxy_host") != null)
+    {
+        client.setProxy(params.get("proxy_host"), parseInt(params.get("proxy_port")),
+            params.get("proxy_user"), params.get("proxy_password"), params.get("proxy_ntlm_domain"));
+    }
+    var response = client.get();
+    try
+    {
+        return "" + client.getResponseAsString(response);
+    }
+    finally
+    {
+        client.releaseConnection(response);
+    }
+}
+
+// IntegrationServiceRequest(2) action that throws, for the fault its caller gets.
+function fail(params)
+{
+    throw new Error("sample|echo fail: " + params.get("message"));
+}
+
+// Lifecycle hooks: log each one.
+function apia_startup()  { ServiceAPI.getLogger().info("sample|echo apia_startup"); }
+function apia_suspend()  { ServiceAPI.getLogger().info("sample|echo apia_suspend"); }
+function apia_resume()   { ServiceAPI.getLogger().info("sample|echo apia_resume"); }
+function apia_shutdown() { ServiceAPI.getLogger().info("sample|echo apia_shutdown"); }
