@@ -5,9 +5,16 @@ import com.telviro.integrationagent.config.xml.IAConfigFileImpl;
 
 import centralserver.CentralServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +41,7 @@ public final class RunningAgent
     public static final int SERVICE_PORT = PORTS + 82;
     public static final int APCLIENT_PORT = PORTS + 10;
     public static final int CENTRAL_PORT = PORTS + 88;
+    public static final int SMTP_PORT = PORTS + 25;
 
     public static final File HOME = new File("target/agent-home").getAbsoluteFile();
     public static final File CENTRAL = new File(HOME, "central");
@@ -64,10 +72,12 @@ public final class RunningAgent
                 .replace("port=\"8081\"", "port=\"" + ADMIN_PORT + "\"")
                 .replace("port=\"8082\"", "port=\"" + SERVICE_PORT + "\"")
                 .replace("port=\"2010\"", "port=\"" + APCLIENT_PORT + "\"")
-                .replace(":8888/", ":" + CENTRAL_PORT + "/").getBytes(StandardCharsets.UTF_8));
+                .replace(":8888/", ":" + CENTRAL_PORT + "/")
+                .replace("port=\"2525\"", "port=\"" + SMTP_PORT + "\"").getBytes(StandardCharsets.UTF_8));
 
         centralServer = new CentralServer(CENTRAL_PORT, CENTRAL);
         centralServer.start();
+        startMailSink();
 
         agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
@@ -96,6 +106,56 @@ public final class RunningAgent
         {
             return false;
         }
+    }
+
+    /**
+     * A mail relay that takes every message and keeps none: the agent mails a failure before it
+     * answers the failed request, and retries for minutes when no relay answers.
+     */
+    private static void startMailSink() throws IOException
+    {
+        ServerSocket server = new ServerSocket(SMTP_PORT);
+        Thread thread = new Thread(() -> {
+            while (true)
+            {
+                try (Socket socket = server.accept())
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII);
+                    boolean data = false;
+                    String reply = "220 sink";
+                    for (String line = ""; line != null; line = in.readLine())
+                    {
+                        if (data)
+                        {
+                            data = !line.equals(".");
+                            reply = data ? null : "250 kept";
+                        }
+                        else if (line.toUpperCase().startsWith("DATA"))
+                        {
+                            data = true;
+                            reply = "354 go on";
+                        }
+                        else if (line.length() > 0)
+                        {
+                            reply = line.toUpperCase().startsWith("QUIT") ? "221 bye" : "250 ok";
+                        }
+                        if (reply != null)
+                        {
+                            out.write(reply + "\r\n");
+                            out.flush();
+                            reply = null;
+                        }
+                    }
+                }
+                catch (IOException ex)
+                {
+                    // the next connection is served
+                }
+            }
+        }, "mail sink");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     static synchronized void stop()

@@ -27,7 +27,8 @@ public class AgentStartTest
         StringWriter out = new StringWriter();
         assertEquals(0, RunningAgent.admin(out).getStatus());
         String status = out.toString().replaceAll("\\s+", " ");
-        assertTrue(status, status.contains("Event domain: sample Name: echo"));
+        assertTrue(status, status.contains("Event domain: sample Name: "));
+        assertTrue(status, status.contains("Name: echo"));
         assertTrue(status, status.contains("Name: legacy"));
         assertTrue(status, status.contains("Status: ACTIVE"));
     }

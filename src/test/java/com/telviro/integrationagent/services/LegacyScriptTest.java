@@ -1,0 +1,36 @@
+package com.telviro.integrationagent.services;
+
+import static org.junit.Assert.assertTrue;
+
+import com.telviro.integrationagent.RunningAgent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * sample|legacy runs the BeanShell input-action of an APClient message and the response-action
+ * of a SubmitAPXML.
+ */
+public class LegacyScriptTest
+{
+    @BeforeClass
+    public static void startAgent() throws Exception
+    {
+        RunningAgent.start();
+    }
+
+    @Test
+    public void theActionScriptsRunOnTheServicesRequests() throws Exception
+    {
+        String token = "legacy" + System.nanoTime();
+        String answer = ServiceCalls.submitAPXML("/sample_legacy", "<transaction id=\"4\"><header><method>Query</method></header><data>"
+                + "<agent_client_id type=\"string\">sample|legacy</agent_client_id><message type=\"string\">" + token + "</message></data></transaction>");
+        assertTrue(answer, answer.startsWith("200 ") && answer.contains("<method>QueryResponse</method>"));
+        assertTrue(answer, answer.contains("<echo type=\"string\">" + token + "</echo>"));
+
+        answer = ServiceCalls.send("http://localhost:" + RunningAgent.APCLIENT_PORT + "/agent?mapdata=sample%7Clegacy&mapdata=" + token + "a&transactionid=5", null, null);
+        assertTrue(answer, answer.contains("<subclass>OK</subclass>"));
+        String log = ServiceCalls.awaitLog("sample|legacy input: " + token + "a");
+        assertTrue(log, log.contains("sample|legacy input: " + token + "a"));
+    }
+}
