@@ -12,17 +12,17 @@ import com.telviro.integrationagent.util.StringUtils;
 import com.telviro.integrationagent.util.UrlUtils;
 
 import java.beans.ExceptionListener;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.event.EventListenerList;
 
@@ -35,10 +35,8 @@ import org.mule.impl.endpoint.MuleEndpoint;
 import org.mule.impl.internal.notifications.ManagerNotificationListener;
 import org.mule.impl.internal.notifications.ModelNotificationListener;
 import org.mule.impl.internal.notifications.NotificationException;
-import org.mule.providers.AbstractConnector;
 import org.mule.providers.ConnectException;
-import org.mule.providers.service.TransportFactory;
-import org.mule.providers.tcp.TcpMessageReceiver;
+import org.mule.providers.http.HttpConnector;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
 import org.mule.umo.UMOException;
@@ -171,6 +169,9 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
                break;
             case 202: // model initialised
                this.onModelInitialized();
+               break;
+            case 205: // model starting
+               this.fireAppModelStarting();
                break;
             case 207: // model stopping
                this.onModelStopping();
@@ -548,6 +549,10 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       }
 
       final UMOComponent comp = this.getModel().registerComponent(desc);
+      if (comp.isStarted())
+      {
+         listenAgain(this.getInboundEndpoints(comp));
+      }
       assert (pojo == null || comp.getInstance() == pojo);
       return comp;
    }
@@ -565,11 +570,64 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       // registered.
       if (this.getModel().isComponentRegistered(comp.getDescriptor().getName()))
       {
+         final List<UMOEndpoint> endpoints = new ArrayList<UMOEndpoint>(this.getInboundEndpoints(comp));
          this.getModel().unregisterComponent(comp.getDescriptor());
-         rebindHttpPorts(comp.getDescriptor());
+         listenAgain(endpoints);
          return true;
       }
       return false;
+   }
+
+
+   /**
+    * Mule 1.4.4 has the first HTTP receiver of a host and port listen for all the others, and closes
+    * the socket with that receiver, also when Axis replaces the receiver of a service path. When
+    * nothing listens any more on the HTTP address of one of the endpoints, the receivers left there
+    * are connected again, so that one of them listens.
+    */
+   private static void listenAgain(List<UMOEndpoint> endpoints) throws ConnectException
+   {
+      for (final UMOEndpoint endpoint : endpoints)
+      {
+         final UMOEndpointURI uri = endpoint.getEndpointURI();
+         if (endpoint.getConnector() instanceof HttpConnector && !isListening(uri))
+         {
+            final UMOMessageReceiver[] receivers = ((HttpConnector) endpoint.getConnector()).getReceivers(
+               endpoint.getProtocol() + "://" + uri.getHost() + ":" + uri.getPort() + "*");
+            try
+            {
+               for (final UMOMessageReceiver receiver : receivers)
+               {
+                  receiver.disconnect();
+               }
+               for (final UMOMessageReceiver receiver : receivers)
+               {
+                  connectReceiver(receiver);
+               }
+            }
+            catch (Exception ex)
+            {
+               throw new ConnectException(ex, endpoint.getConnector());
+            }
+         }
+      }
+   }
+
+
+   /**
+    * Whether a socket listens on the host and port of the URI: they cannot be bound then.
+    */
+   private static boolean isListening(UMOEndpointURI uri)
+   {
+      try
+      {
+         new ServerSocket(uri.getPort(), 1, InetAddress.getByName(uri.getHost())).close();
+         return false;
+      }
+      catch (IOException ex)
+      {
+         return true;
+      }
    }
 
 
@@ -771,6 +829,15 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
    }
 
 
+   private void fireAppModelStarting()
+   {
+      for (AppModelListener listener : getListenerList().getListeners(AppModelListener.class))
+      {
+         listener.start();
+      }
+   }
+
+
    private void fireAppModelStopping()
    {
       for (AppModelListener listener : getListenerList().getListeners(AppModelListener.class))
@@ -839,60 +906,6 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
       {
          throw new EndpointRemovalException(comp, endpoint, ex);
       }
-   }
-
-
-   /**
-    * Mule binds an HTTP host and port in the first receiver connected on it and serves the later
-    * receivers on that port through its socket, so the port closes when that receiver goes with a
-    * removed component. When no receiver left on such a port of the removed component holds the
-    * port, they are all connected again, and the first of them binds it.
-    */
-   private void rebindHttpPorts(UMODescriptor desc) throws UMOException
-   {
-      final Set<String> ports = new HashSet<String>();
-      for (final Object endpoint : desc.getInboundRouter().getEndpoints())
-      {
-         final UMOEndpointURI uri = ((UMOEndpoint) endpoint).getEndpointURI();
-         final String port = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
-         if (uri.getScheme().startsWith("http") && ports.add(port))
-         {
-            final AbstractConnector connector = (AbstractConnector) TransportFactory.getConnectorByProtocol(uri.getScheme());
-            final UMOMessageReceiver[] receivers = connector.getReceivers(port + "*");
-            if (!holdsPort(receivers))
-            {
-               try
-               {
-                  for (final UMOMessageReceiver receiver : receivers)
-                  {
-                     receiver.disconnect();
-                  }
-                  for (final UMOMessageReceiver receiver : receivers)
-                  {
-                     connectReceiver(receiver);
-                  }
-               }
-               catch (final Exception ex)
-               {
-                  throw new ConnectException(ex, connector);
-               }
-            }
-         }
-      }
-   }
-
-
-   private static boolean holdsPort(UMOMessageReceiver[] receivers)
-   {
-      for (final UMOMessageReceiver receiver : receivers)
-      {
-         final ServerSocket socket = ((TcpMessageReceiver) receiver).getServerSocket();
-         if (socket != null && !socket.isClosed())
-         {
-            return true;
-         }
-      }
-      return false;
    }
 
 
