@@ -9,7 +9,6 @@ import com.telviro.integrationagent.authentication.AuthenticatorParams;
 import com.telviro.integrationagent.authentication.AuthenticatorParamsImpl;
 import com.telviro.integrationagent.exceptions.NullArgumentException;
 
-
 import org.dom4j.DocumentException;
 import org.mule.MuleException;
 import org.mule.umo.Invocation;
@@ -136,9 +135,6 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
         LogMessages.AUTHENTICATION_INTERCEPTOR_TRANSFORMING.getLogMessage());
 
       Object payload = invocation.getEvent().getTransformedMessage();
-      // An APClient message submission carries its password in its APXML.
-      if (payload instanceof APClientGatewayImpl.MessageSubmission)
-        payload = new APXMLMessageImpl(((APClientGatewayImpl.MessageSubmission) payload).getMessage());
       APXMLMessage apxmlPayload = getAPXMLPayload(payload);
       if (apxmlPayload != null) {
         getLogger().debug(
