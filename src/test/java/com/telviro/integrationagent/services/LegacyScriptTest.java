@@ -1,5 +1,6 @@
 package com.telviro.integrationagent.services;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telviro.integrationagent.RunningAgent;
@@ -28,9 +29,8 @@ public class LegacyScriptTest
         assertTrue(answer, answer.startsWith("200 ") && answer.contains("<method>QueryResponse</method>"));
         assertTrue(answer, answer.contains("<echo type=\"string\">" + token + "</echo>"));
 
-        answer = ServiceCalls.send("http://localhost:" + RunningAgent.APCLIENT_PORT + "/agent?mapdata=sample%7Clegacy&mapdata=" + token + "a&transactionid=5", null, null);
+        answer = RunningAgent.apclient("localhost", "mapdata=sample%7Clegacy&mapdata=" + token + "a&transactionid=5");
         assertTrue(answer, answer.contains("<subclass>OK</subclass>"));
-        String log = ServiceCalls.awaitLog("sample|legacy input: " + token + "a");
-        assertTrue(log, log.contains("sample|legacy input: " + token + "a"));
+        assertNotNull(RunningAgent.awaitLogLine(60, "sample|legacy input: " + token + "a"));
     }
 }

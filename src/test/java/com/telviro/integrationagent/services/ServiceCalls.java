@@ -83,19 +83,4 @@ final class ServiceCalls
         }
         return status + " " + answer.toString(StandardCharsets.UTF_8.name());
     }
-
-    /**
-     * Waits until the agent's console shows the text, and gives the console.
-     */
-    static String awaitLog(String text) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + 60000;
-        String log = RunningAgent.log();
-        while (!log.contains(text) && System.currentTimeMillis() < deadline)
-        {
-            Thread.sleep(200);
-            log = RunningAgent.log();
-        }
-        return log;
-    }
 }

@@ -1,12 +1,12 @@
 package com.telviro.integrationagent.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telviro.integrationagent.RunningAgent;
 
 import java.io.StringWriter;
-import java.net.URLEncoder;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -78,13 +78,10 @@ public class SoapRequestTest
     public void aQueuedMessageWhoseScriptThrowsIsTakenAsAFailure() throws Exception
     {
         String token = "queued" + System.nanoTime();
-        String answer = ServiceCalls.send("http://localhost:" + RunningAgent.APCLIENT_PORT + "/agent", "message=" + URLEncoder.encode(
-                "<transaction id=\"3\"><header><method>Add</method></header><data><agent_client_id type=\"string\">sample|custom</agent_client_id>"
-                + "<message type=\"string\">" + token + "</message></data></transaction>", "UTF-8"), "application/x-www-form-urlencoded");
+        String answer = RunningAgent.apclient("localhost", RunningAgent.messageForm("sample|custom", "Add",
+                "<message type=\"string\">" + token + "</message>"));
         assertTrue(answer, answer.contains("<subclass>OK</subclass>"));
-        String failure = "Integration Service (sample, custom) was unable to process a request due to an unexpected exception: "
-                + "java.lang.Exception: Error: sample|custom takes no queued input: " + token;
-        String log = ServiceCalls.awaitLog(failure);
-        assertTrue(log, log.contains(failure));
+        assertNotNull(RunningAgent.awaitLogLine(60, "Integration Service (sample, custom) was unable to process a request due to an unexpected exception: "
+                + "java.lang.Exception: Error: sample|custom takes no queued input: " + token));
     }
 }
