@@ -24,9 +24,9 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 
 /**
- * The one agent that the tests of a run share: the shipped conf/ and integrationservices/,
- * copied to target/agent-home with ports of their own, started as its own process from that
- * home, and the central-server stand-ins at its primary and secondary URL.
+ * The one agent that the tests of a run share: the shipped conf/, lib/schemas/ and
+ * integrationservices/, copied to target/agent-home with ports of their own, started as its own
+ * process from that home, and the central-server stand-ins at its primary and secondary URL.
  */
 public final class RunningAgent
 {
@@ -67,7 +67,7 @@ public final class RunningAgent
             return;
         }
         deleteTree(HOME.toPath());
-        for (String dir : new String[] { "conf", "integrationservices", "bin/etc", "apclient-recovery" })
+        for (String dir : new String[] { "conf", "lib/schemas", "integrationservices", "bin/etc", "apclient-recovery" })
         {
             copyTree(new File(dir).toPath(), new File(HOME, dir).toPath());
         }

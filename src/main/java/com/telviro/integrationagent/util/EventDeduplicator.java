@@ -71,7 +71,8 @@ public class EventDeduplicator
 			if (validating)
 			{
 				reader.setFeature(VALIDATION_FEATURE, true);
-				reader.setProperty(SCHEMA_PROPERTY, Namespaces.TELVIRO_FILE_SCHEMA.getNamespace() + " " + uri);
+				// An absolute URI: a relative one would resolve against the folder of the file read.
+				reader.setProperty(SCHEMA_PROPERTY, Namespaces.TELVIRO_FILE_SCHEMA.getNamespace() + " " + new File(uri).toURI());
 			}
 			// do not resolve external entities
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.telviro.integrationagent.GenericService;
+import com.telviro.integrationagent.RunningAgent;
 import com.telviro.integrationagent.apxml.APXMLMessage;
 import com.telviro.integrationagent.apxml.APXMLMessageImpl;
 import com.telviro.integrationagent.apxml.APXMLToken;
 import com.telviro.integrationagent.config.xml.IAConfigFileImpl;
+import com.telviro.integrationagent.config.xml.ServiceConfigFileImpl;
 import com.telviro.integrationagent.exceptions.ScriptCreationException;
 import com.telviro.integrationagent.script.api.ServiceAPI;
 import com.telviro.integrationagent.services.RuntimeState;
@@ -18,6 +20,7 @@ import com.telviro.integrationagent.services.ServiceProxy;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +28,15 @@ import java.util.List;
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.activemq.command.MessageId;
 import org.apache.log4j.Logger;
+import org.dom4j.DocumentException;
 import org.junit.Test;
 import org.mule.umo.UMOEventContext;
 import org.mule.umo.UMOMessage;
 
 /**
  * Parses the test IAConfig, which lists the services shipped in integrationservices/ and one
- * whose script is missing, and runs the shipped services' input through GenericService.
+ * whose script is missing, and runs the shipped services' input through GenericService. Run from
+ * the project folder, the files are checked against the schemas of lib/schemas/.
  */
 public class ServiceConfigImplTest
 {
@@ -79,6 +84,34 @@ public class ServiceConfigImplTest
         }
         catch(ScriptCreationException expected)
         {
+        }
+    }
+
+    /**
+     * Unchecked, the parsers would pass over the unknown element.
+     */
+    @Test
+    public void schemasRefuseAnUnknownElement() throws Exception
+    {
+        String agent = RunningAgent.read(new File("src/test/resources/conf/IAConfig.xml")).replace("<id>", "<colour>red</colour><id>");
+        String service = RunningAgent.read(new File("integrationservices/sample/sample.xml")).replace("<name>", "<colour>red</colour><name>");
+        try
+        {
+            new IAConfigFileImpl(new StringReader(agent));
+            fail("IAConfig accepted");
+        }
+        catch(DocumentException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("'colour'"));
+        }
+        try
+        {
+            new ServiceConfigFileImpl(new StringReader(service));
+            fail("service config accepted");
+        }
+        catch(DocumentException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("'colour'"));
         }
     }
 
