@@ -47,9 +47,9 @@ public class RetriableJmsTransaction extends JmsClientAcknowledgeTransaction {
 	}
 
 	/**
-	 * Mule's JMS receiver binds the session it created for its one consumer, the consumer that
-	 * doRollback needs. ActiveMQSession keeps its consumers in a protected list with no getter, so
-	 * the list is read reflectively.
+	 * The {@link RetriableJmsMessageReceiver} binds the session of the consumer that received the
+	 * message, the session's one consumer and the consumer that doRollback needs. ActiveMQSession
+	 * keeps its consumers in a protected list with no getter, so the list is read reflectively.
 	 */
 	@Override
 	@SuppressWarnings("unchecked")

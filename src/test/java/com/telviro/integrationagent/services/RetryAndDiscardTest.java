@@ -28,14 +28,19 @@ public class RetryAndDiscardTest
     {
         String token = "discard-" + System.nanoTime();
         String message = "<message type=\"string\">" + token + "</message>";
+        // two failing messages at once, each retried by the policy of its own failure
         RunningAgent.apclient("127.0.0.1", RunningAgent.messageForm("sample|echo", "Add", message
                 + "<fail type=\"string\">retry</fail>"));
+        RunningAgent.apclient("127.0.0.1", RunningAgent.messageForm("sample|echo", "Add", "<message type=\"string\">"
+                + token + "-yes</message><fail type=\"string\">yes</fail>"));
         RunningAgent.apclient("127.0.0.1", RunningAgent.messageForm("sample|legacy", "Fail", message));
 
         // sample.js asks for three attempts; apia_discard returns the message, which goes on to the server
         assertNotNull(RunningAgent.awaitLogLine(30, "<discarded>3</discarded>", token));
         String retriable = "due to a retriable exception: java.lang.Exception: sample|echo fails on purpose: " + token + ".";
         assertEquals(3, RunningAgent.log().split(Pattern.quote(retriable), -1).length - 1);
+        // an unexpected error gets one attempt
+        assertNotNull(RunningAgent.awaitLogLine(30, "<discarded>1</discarded>", token + "-yes"));
 
         // a legacy service has no discard: the message is dropped and the reason logged
         Pattern dropped = Pattern.compile("Integration Service \\(sample, legacy\\) is discarding the following APXML message"
