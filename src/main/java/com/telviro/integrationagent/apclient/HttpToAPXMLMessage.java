@@ -283,7 +283,7 @@ public class HttpToAPXMLMessage extends AbstractTransformer {
     }
 
     private String getRemoteAddr() {
-        return RequestContext.getEventContext().getMessage().getStringProperty("MULE_REMOTE_CLIENT_ADDRESS", REMOTE_ADDR_UNKNOWN);
+        return RequestContext.getEventContext().getMessage().getStringProperty("REMOTE_ADDR", REMOTE_ADDR_UNKNOWN);
     }
 
     /**

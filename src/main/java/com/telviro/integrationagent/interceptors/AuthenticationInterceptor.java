@@ -9,6 +9,9 @@ import com.telviro.integrationagent.authentication.AuthenticatorParams;
 import com.telviro.integrationagent.authentication.AuthenticatorParamsImpl;
 import com.telviro.integrationagent.exceptions.NullArgumentException;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+
 import org.dom4j.DocumentException;
 import org.mule.MuleException;
 import org.mule.umo.Invocation;
@@ -91,7 +94,7 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
    */
   private boolean isExternalRequest(Invocation invocation) {
     assert(invocation != null);
-    return invocation.getMessage().getProperty("MULE_REMOTE_CLIENT_ADDRESS") != null;
+    return invocation.getMessage().getProperty("REMOTE_ADDR") != null;
   }
 
   private AuthenticatorParams getParams(Invocation invocation) {
@@ -121,10 +124,10 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
   
   private String getRemoteAddr(Invocation invocation) {
     assert(invocation != null);
-	// Mule gives the client's socket address as text, such as /127.0.0.1:4242.
-	String addr = invocation.getMessage().getStringProperty("MULE_REMOTE_CLIENT_ADDRESS", null);
-	if(addr != null)
-			return addr.substring(addr.indexOf('/') + 1, addr.lastIndexOf(':'));
+	SocketAddress addr = (SocketAddress)
+    		invocation.getMessage().getProperty("REMOTE_ADDR");
+	if((addr != null) && (addr instanceof InetSocketAddress))
+			return ((InetSocketAddress)addr).getAddress().getHostAddress();
 	return null;
   }
   
@@ -165,6 +168,10 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
     // An APClient message submission carries its APXML as text.
     if (payload instanceof APClientGatewayImpl.MessageSubmission)
       return new APXMLMessageImpl(((APClientGatewayImpl.MessageSubmission) payload).getMessage());
+    // SubmitAPXML carries its APXML as the text of its apxml element.
+    Document xmlPayload = getXMLPayload(payload);
+    if (xmlPayload != null && xmlPayload.getElementsByTagNameNS("*", "apxml").getLength() > 0)
+      return new APXMLMessageImpl(xmlPayload.getElementsByTagNameNS("*", "apxml").item(0).getTextContent());
     return null;
   }
 

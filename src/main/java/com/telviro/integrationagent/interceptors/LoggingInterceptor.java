@@ -75,7 +75,7 @@ public class LoggingInterceptor extends EnvelopeInterceptor {
   private String getRemoteAddr(UMOMessage message) {
     assert(message != null);
     String remoteAddr = message.getStringProperty(
-      "MULE_REMOTE_CLIENT_ADDRESS", REMOTE_ADDR_UNKNOWN);
+      "REMOTE_ADDR", REMOTE_ADDR_UNKNOWN);
     
     if (REMOTE_ADDR_UNKNOWN.equals(remoteAddr)) {
       APXMLMessage apxml = getAPXMLPayload(message);
