@@ -1,17 +1,10 @@
 package com.telviro.integrationagent;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
-import com.telviro.integrationagent.cli.iapasswd.IAPasswordFile;
 import com.telviro.integrationagent.util.NetUtils;
-
-import java.io.File;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,18 +63,9 @@ public class APClientGatewayTest
     {
         String other = NetUtils.getNonLocalIP();
         assumeNotNull(other);
-        File passwd = new File(RunningAgent.HOME, "conf/.passwd");
-        byte[] shipped = Files.readAllBytes(RunningAgent.iaConfig().toPath());
-        try
+        // only 127.0.0.1 may submit, with the access password
+        RunningAgent.withAuthentication(true, () ->
         {
-            // only 127.0.0.1 may submit, with the access password
-            new IAPasswordFile(passwd.getPath()).setPassword("s3cret");
-            Files.write(RunningAgent.iaConfig().toPath(), new String(shipped, StandardCharsets.UTF_8)
-                    .replace("<ip-authentication enable=\"false\">", "<ip-authentication enable=\"true\">")
-                    .replace("<password-authentication enable=\"false\">", "<password-authentication enable=\"true\">")
-                    .getBytes(StandardCharsets.UTF_8));
-            assertEquals(0, RunningAgent.admin(new StringWriter()).reloadAll());
-
             String password = "<apia_password type=\"string\">%s</apia_password>";
             String reply = RunningAgent.apclient(other, message(String.format(password, "s3cret")));
             assertTrue(reply, reply.contains("None of the child authenticators accepted the request."));
@@ -89,12 +73,7 @@ public class APClientGatewayTest
             assertTrue(reply, reply.contains("The request specified an incorrect password"));
             reply = RunningAgent.apclient("127.0.0.1", message(String.format(password, "s3cret")));
             assertTrue(reply, reply.contains(OK));
-        }
-        finally
-        {
-            Files.write(RunningAgent.iaConfig().toPath(), shipped);
-            passwd.delete();
-            RunningAgent.admin(new StringWriter()).reloadAll();
-        }
+            return null;
+        });
     }
 }

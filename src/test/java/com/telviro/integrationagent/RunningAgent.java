@@ -1,6 +1,7 @@
 package com.telviro.integrationagent;
 
 import com.telviro.integrationagent.cli.AdminProxyImpl;
+import com.telviro.integrationagent.cli.iapasswd.IAPasswordFile;
 import com.telviro.integrationagent.config.xml.IAConfigFileImpl;
 
 import centralserver.CentralServer;
@@ -285,6 +286,36 @@ public final class RunningAgent
     public static File iaConfig()
     {
         return new File(HOME, "conf/IAConfig.xml");
+    }
+
+    /**
+     * Runs <code>cases</code> while the agent asks for the access password s3cret, and also for
+     * the address 127.0.0.1 if <code>ipAuthentication</code>; a reload all turns both on, and
+     * off again after.
+     */
+    public static void withAuthentication(boolean ipAuthentication, Callable<?> cases) throws Exception
+    {
+        File passwd = new File(HOME, "conf/.passwd");
+        byte[] shipped = Files.readAllBytes(iaConfig().toPath());
+        try
+        {
+            new IAPasswordFile(passwd.getPath()).setPassword("s3cret");
+            Files.write(iaConfig().toPath(), new String(shipped, StandardCharsets.UTF_8)
+                    .replace("<ip-authentication enable=\"false\">", "<ip-authentication enable=\"" + ipAuthentication + "\">")
+                    .replace("<password-authentication enable=\"false\">", "<password-authentication enable=\"true\">")
+                    .getBytes(StandardCharsets.UTF_8));
+            if (admin(new StringWriter()).reloadAll() != 0)
+            {
+                throw new IllegalStateException("reload all failed");
+            }
+            cases.call();
+        }
+        finally
+        {
+            Files.write(iaConfig().toPath(), shipped);
+            passwd.delete();
+            admin(new StringWriter()).reloadAll();
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telviro.integrationagent.RunningAgent;
+import com.telviro.integrationagent.util.NetUtils;
 
 import java.io.StringWriter;
 import java.util.Collections;
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * SOAP requests to sample|echo: SubmitAPXML runs apia_response, IntegrationServiceRequest(2) the
- * named action; a script that throws, a suspended service and an unknown one get faults.
+ * named action; a script that throws, a suspended service and an unknown one get faults, and so
+ * does a request without the access password while the agent asks for it.
  */
 public class SoapRequestTest
 {
@@ -48,6 +50,24 @@ public class SoapRequestTest
         answer = ServiceCalls.soap("/sample_echo", "<IntegrationServiceRequest xmlns=\"" + ServiceCalls.SCHEMA + "\"><actionName>echo_action</actionName>"
                 + "<params><entry><string>message</string><string>" + token + "1</string></entry></params></IntegrationServiceRequest>");
         assertTrue(answer, answer.startsWith("200 ") && answer.contains(">" + token + "1</ns1:string>"));
+    }
+
+    @Test
+    public void withPasswordAuthenticationOnlyARequestWithThePasswordIsAnswered() throws Exception
+    {
+        String apxml = "<transaction id=\"9\"><header><method>Add</method></header><data><agent_client_id type=\"string\">sample|echo</agent_client_id>"
+                + "<message type=\"string\">auth" + System.nanoTime() + "</message>%s</data></transaction>";
+        RunningAgent.withAuthentication(false, () ->
+        {
+            String answer = ServiceCalls.integrationServiceRequest2("/sample_echo", "echo_action", Collections.singletonMap("message", "x"));
+            assertTrue(answer, answer.startsWith("500 ") && answer.contains("The request specified an incorrect password"));
+            answer = ServiceCalls.submitAPXML("/sample_echo", String.format(apxml, ""));
+            assertTrue(answer, answer.startsWith("500 ") && answer.contains("The request did not specify a password"));
+            assertNotNull(RunningAgent.awaitLogLine(30, "source /" + NetUtils.getNonLocalIP() + ":", String.format(apxml, "")));
+            answer = ServiceCalls.submitAPXML("/sample_echo", String.format(apxml, "<apia_password type=\"string\">s3cret</apia_password>"));
+            assertTrue(answer, answer.startsWith("200 ") && answer.contains("SubmitAPXMLResponse"));
+            return null;
+        });
     }
 
     @Test
