@@ -328,7 +328,14 @@ public class FileUtils
 			assert curDir.isDirectory() : "Unexpected non-directory";
 			assert curDir.exists() : "Unexpected non-existent directory";
 			
-			for(File file : curDir.listFiles())
+			File[] children = curDir.listFiles();
+			// A directory that cannot be read, or that vanished during the walk, lists as null
+			// and is skipped.
+			if(children == null)
+			{
+				continue;
+			}
+			for(File file : children)
 			{
 				// Directories are only descended into, never matched, so the result never holds a
 				// directory.

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -139,9 +140,17 @@ public class JavaCompilerUtils
 				optionsList.add("-classpath");
 				StringBuilder buf = new StringBuilder();
 				for (URL url : cl.getURLs()) {
-					// Each URL of cl contributes its file part followed by a separator, so two
-					// jars give "/a.jar:/b.jar:" on Unix. Parent loaders' URLs are not included.
-					buf.append(url.getFile()).append(File.pathSeparator);
+					// Each URL of cl contributes its decoded path followed by a separator, so two
+					// jars give "/a.jar:/b.jar:" on Unix and "/my%20lib/" gives "/my lib/". A URL
+					// that is no valid URI holds no escapes and gives its file part as it is.
+					// Parent loaders' URLs are not included.
+					String path;
+					try {
+						path = url.toURI().getPath();
+					} catch (URISyntaxException ex) {
+						path = url.getFile();
+					}
+					buf.append(path).append(File.pathSeparator);
 				}
 				optionsList.add(buf.toString());
 				

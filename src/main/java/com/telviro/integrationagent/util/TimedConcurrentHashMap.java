@@ -55,7 +55,12 @@ public class TimedConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
 	private static final long serialVersionUID = -2009824798228737837L;
 	private long expirationMillis;
 	private PriorityBlockingQueue<TimestampEntry> timestamps = new PriorityBlockingQueue<TimedConcurrentHashMap<K, V>.TimestampEntry>();
-	private ScheduledExecutorService cleanerService = Executors.newSingleThreadScheduledExecutor();
+	// A daemon thread, so a map's cleaner never keeps the JVM from exiting.
+	private ScheduledExecutorService cleanerService = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread thread = new Thread(r);
+		thread.setDaemon(true);
+		return thread;
+	});
 	
 	private Runnable cleanerTask = new Runnable() {
 		@Override
@@ -67,10 +72,16 @@ public class TimedConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
 				// The queue head is always the earliest expiry, so the loop can stop at the first
 				// entry not yet due. The time is re-read each pass because removals take time.
 				while (te != null && te.expirationTimestamp <= now) {
-					timestamps.remove();				
-					// super.remove skips this class's remove, whose timestamp lookup would rescan
-					// the queue for an entry already polled off.
-					TimedConcurrentHashMap.super.remove(te.key);
+					// Under the lock that guards timestamp updates, and only while the peeked entry
+					// is still the head: a re-put in between has replaced it and keeps its key.
+					synchronized (timestamps) {
+						if (timestamps.peek() == te) {
+							timestamps.remove();
+							// super.remove skips this class's remove, whose timestamp lookup would
+							// rescan the queue for an entry already polled off.
+							TimedConcurrentHashMap.super.remove(te.key);
+						}
+					}
 					
 					te = timestamps.peek();
 					now = System.currentTimeMillis();
@@ -167,13 +178,17 @@ public class TimedConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
 	private void updateTimestamp(K key) {
 		TimestampEntry te = new TimestampEntry(key);
 		// Remove before add keeps at most one timestamp per key, so a re-put restarts the full
-		// period. Both calls scan the queue linearly.
-		timestamps.remove(te);
-		timestamps.add(te);
+		// period. Both calls scan the queue linearly, under the cleaner's lock.
+		synchronized (timestamps) {
+			timestamps.remove(te);
+			timestamps.add(te);
+		}
 	}
 	
 	private void removeTimestamp(K key) {
-		timestamps.remove(new TimestampEntry(key));
+		synchronized (timestamps) {
+			timestamps.remove(new TimestampEntry(key));
+		}
 	}	
 	
 	/**

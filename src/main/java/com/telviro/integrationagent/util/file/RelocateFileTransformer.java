@@ -4,6 +4,7 @@ import com.telviro.integrationagent.exceptions.NullArgumentException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 /**
  * {@link FileTransformer} implementation that maps an existing file from
@@ -62,7 +63,8 @@ public class RelocateFileTransformer implements FileTransformer {
 
 		// If getCanonicalPath fails for the input, the IOException propagates before this check is
 		// reached.
-		if(!canonicalInputPath.startsWith(canonicalSourcePath))
+		// Compared by path elements, so a sibling such as "src2" is not taken as inside "src".
+		if(!Paths.get(canonicalInputPath).startsWith(canonicalSourcePath))
 			throw new IllegalArgumentException(
 				LogMessages.RELOCATE_FILE_NOT_IN_SOURCE_DIR.getLogMessage(
 					canonicalInputPath, canonicalSourcePath
