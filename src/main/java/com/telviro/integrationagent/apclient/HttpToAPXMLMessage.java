@@ -254,7 +254,7 @@ public class HttpToAPXMLMessage extends AbstractTransformer {
 
     private APClientGatewayImpl.DataMapSubmission transformDataMap(String data, Map<String, List<String>> params) {
         assert data != null;
-        assert params.get(TRANSACTION_ID_KEY) != null && params.get(TRANSACTION_ID_KEY).size() == 1;
+        assert !params.containsKey(TRANSACTION_ID_KEY) || params.get(TRANSACTION_ID_KEY).size() == 1;
         assert params.get(MAPDATA_KEY) != null;
         assert params.get(MAPDATA_KEY).size() >= 1;
 

@@ -265,7 +265,11 @@ public class APXMLMessageImpl implements APXMLMessage, Serializable {
 		}
 		
 		// Unlike the id and subclass, the method element is required and must hold non-empty text.
-		setMethod(doc.selectSingleNode(METHOD_XPATH).getText());
+		nd = doc.selectSingleNode(METHOD_XPATH);
+		if (nd == null) {
+			throw new DocumentException("The APXML message has no " + METHOD_XPATH + " element.");
+		}
+		setMethod(nd.getText());
 		
 		nd = doc.selectSingleNode(SUBCLASS_XPATH);
 		if (nd != null)

@@ -94,7 +94,7 @@ public enum LogMessages implements com.telviro.integrationagent.log.LogMessages 
 	MULTIPLE_SERVICES_IN_DOMAIN("There is more than one Integration Service in the Event Domain {0}.  In this case, you must specify the name of the service."),
 	NO_SERVICE_IN_DOMAIN("There are no Integration Services in the Event Domain {0}."),
 	TELVIRO_WEB_SERVICE("Alertly responded to the web service request {0} with {1} and description {2}.  This indicates that the request failed."),
-	GET_STATUS("The Integration Agent's status could not be determined because of an exception.  If this exception was thrown while executing a different command (e.g., suspend), then that command succeeded.");
+	GET_STATUS("The Integration Agent''s status could not be determined because of an exception.  If this exception was thrown while executing a different command (e.g., suspend), then that command succeeded.");
 	
 	/**
 	 * Assigned once by the constructor; nothing else here calls the setter.

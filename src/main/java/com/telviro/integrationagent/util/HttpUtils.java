@@ -36,9 +36,9 @@ public class HttpUtils
 			{
 				return DEFAULT_CHARSET;
 			}
-			// Everything after '=' is kept, so "text/html; charset=UTF-8" gives "UTF-8".
-			// Surrounding quotes or a following parameter would be kept as well.
-			String charset = contentType.substring(equalsIdx+1).trim();
+			// The value after '=' is kept, so "text/html; charset=UTF-8" gives "UTF-8". Quotes and
+			// a following parameter are dropped: "charset=\"UTF-8\"; format=flowed" gives "UTF-8".
+			String charset = contentType.substring(equalsIdx+1).replaceFirst(";.*", "").replace("\"", "").trim();
 			
 			if(charset.length() > 0)
 			{

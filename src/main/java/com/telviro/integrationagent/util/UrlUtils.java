@@ -201,10 +201,12 @@ public class UrlUtils {
 		assert enc.length() > 0;
 
 		try {
-			String val = URLDecoder.decode(st.nextToken(), enc);
-			// An "&" here means the value was empty. The separator is consumed, which is harmless
-			// since "&" would be skipped anyway.
-			if (val == null || "&".equals(val))
+			String token = st.nextToken();
+			String val = URLDecoder.decode(token, enc);
+			// An "&" token here means the value was empty; the raw token is checked, so an encoded
+			// "%26" stays a value. The separator is consumed, which is harmless since "&" would be
+			// skipped anyway.
+			if (val == null || "&".equals(token))
 				return "";
 			return val;
 		} catch (NoSuchElementException ex) {

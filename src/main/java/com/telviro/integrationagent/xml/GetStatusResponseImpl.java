@@ -211,7 +211,7 @@ public class GetStatusResponseImpl implements GetStatusResponse {
 		// The lookup uses the domain exactly as passed, without trimming, so " a" and "a" are
 		// different keys. If no services were given, every domain throws DomainNotFoundException.
 		if(!sortedServicesMap.containsKey(domain)) 
-			throw new DomainNotFoundException("domain");
+			throw new DomainNotFoundException(domain);
 		
 		// The stored list is unmodifiable, so remove on this iterator throws
 		// UnsupportedOperationException.
