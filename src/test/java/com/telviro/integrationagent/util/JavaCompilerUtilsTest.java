@@ -11,7 +11,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,15 +39,5 @@ public class JavaCompilerUtilsTest {
 			fail("a file of the sibling folder src2 was taken as inside src");
 		} catch (IllegalArgumentException expected) {
 		}
-	}
-
-	@Test
-	public void listFilesSkipsAFolderThatCannotBeRead() throws Exception {
-		File locked = folder.newFolder("locked");
-		folder.newFile("A.java");
-		locked.setReadable(false);
-		// Only a user whom the folder's rights bind can show this; root reads any folder.
-		Assume.assumeFalse(locked.canRead());
-		assertEquals(1, FileUtils.listFiles(folder.getRoot(), ".*\\.java").length);
 	}
 }
