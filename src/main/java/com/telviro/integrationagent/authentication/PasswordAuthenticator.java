@@ -11,6 +11,9 @@ public class PasswordAuthenticator implements Authenticator {
 	 * representation */
 	private static final String PASSWORD_PREFIX = "Password: ";
 	
+	/** What the string representation shows in place of the password */
+	private static final String PASSWORD_MASK = "********";
+	
 	// *************************************************
 	// Instance Members Region
 	// *************************************************
@@ -53,7 +56,7 @@ public class PasswordAuthenticator implements Authenticator {
 	 * @see com.telviro.integrationagent.authentication.Authenticator#toString
 	 */
 	public String toString() {
-		return (PASSWORD_PREFIX + getPassword());
+		return (PASSWORD_PREFIX + PASSWORD_MASK);
 	}
 	
 	/**

@@ -1,6 +1,8 @@
 package com.telviro.integrationagent.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telviro.integrationagent.RunningAgent;
@@ -42,6 +44,16 @@ public class AdminProxyImplTest
         assertTrue(settings, settings.contains("Admin URL: http://localhost:" + RunningAgent.ADMIN_PORT));
         assertTrue(settings, settings.contains("URL: http://127.0.0.1:" + RunningAgent.CENTRAL_PORT));
         assertTrue(settings, settings.contains("integrationservices/sample/sample.xml"));
+    }
+
+    @Test
+    public void theAccessPasswordIsNotShownWithTheClientAuthenticator() throws Exception
+    {
+        RunningAgent.withAuthentication(false, () -> {
+            assertNotNull(RunningAgent.awaitLogLine(0, "Setting the client authenticator", "Password: "));
+            assertNull(RunningAgent.awaitLogLine(0, "Setting the client authenticator", "s3cret"));
+            return null;
+        });
     }
 
     @Test
