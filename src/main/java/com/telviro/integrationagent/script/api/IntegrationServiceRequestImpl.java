@@ -6,7 +6,13 @@ import com.telviro.integrationagent.services.GlobalService;
 import com.telviro.integrationagent.services.GlobalServicePool;
 import com.telviro.integrationagent.xml.IntegrationServiceRequest2WebServiceStub;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.ArrayTypePermission;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +32,20 @@ public class IntegrationServiceRequestImpl extends IntegrationAgentObject implem
 
     static {
         xstream = new XStream();
+        // A response holds what the remote service's script action returned, as JavaScript.unwrap
+        // gives it: null, strings, numbers, booleans, dates, classes, exceptions, arrays, and
+        // collections and maps of these. Only those types are read back.
+        xstream.addPermission(NoTypePermission.NONE);
+        xstream.addPermission(NullPermission.NULL);
+        xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
+        xstream.addPermission(ArrayTypePermission.ARRAYS);
+        xstream.allowTypes(new Class[] { String.class, Class.class, StackTraceElement.class });
+        xstream.allowTypeHierarchy(Number.class);
+        xstream.allowTypeHierarchy(Date.class);
+        xstream.allowTypeHierarchy(Throwable.class);
+        xstream.allowTypeHierarchy(Collection.class);
+        xstream.allowTypeHierarchy(Map.class);
+        xstream.allowTypeHierarchy(Map.Entry.class);
     }
 
     public IntegrationServiceRequestImpl(GlobalServicePool servicePool) {
