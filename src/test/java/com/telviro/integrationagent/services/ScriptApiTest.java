@@ -1,10 +1,13 @@
 package com.telviro.integrationagent.services;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telviro.integrationagent.RunningAgent;
+import com.telviro.integrationagent.script.api.IntegrationServiceHttpClient;
 
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -46,7 +49,7 @@ public class ScriptApiTest
         int port = Integer.getInteger("agent.ports", 18000) + 90;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("got " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("got " + exchange.getRequestURI() + "\nin two lines").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -57,11 +60,28 @@ public class ScriptApiTest
             String path = "/page" + System.nanoTime();
             String answer = ServiceCalls.integrationServiceRequest2("/sample_echo", "http_get",
                     java.util.Collections.singletonMap("url", "http://127.0.0.1:" + port + path));
-            assertTrue(answer, answer.startsWith("200 ") && answer.contains("<string>got " + path + "</string>"));
+            assertTrue(answer, answer.startsWith("200 ") && answer.contains("<string>got " + path + "\nin two lines</string>"));
         }
         finally
         {
             server.stop(0);
         }
+    }
+
+    /**
+     * The pool cleaner thread of a client does not keep it, so that a client that is no longer used
+     * goes with its pool.
+     */
+    @Test
+    public void anHttpClientNoLongerUsedIsCollected() throws Exception
+    {
+        WeakReference<IntegrationServiceHttpClient> client = new WeakReference<IntegrationServiceHttpClient>(
+                new IntegrationServiceHttpClient());
+        for (int i = 0; i < 50 && client.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(client.get());
     }
 }

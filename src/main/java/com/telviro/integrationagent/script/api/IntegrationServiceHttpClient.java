@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.TimeUnit;
@@ -461,11 +463,12 @@ public class IntegrationServiceHttpClient {
         String response;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), charset))) {
-            // Create the response string
+            // Create the response string, line breaks included
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[4096];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, count);
             }
             response = sb.toString();
         }
@@ -746,8 +749,8 @@ public class IntegrationServiceHttpClient {
 
         // HTTP response code >= 300 is treated as an error.
         if (rc >= 300) {
-            // Read the response
-            String response = getResponseAsString(httpResponse);
+            // Read the response; a response such as 304 carries no entity
+            String response = (httpResponse.getEntity() != null) ? getResponseAsString(httpResponse) : "";
             StringBuilder sb = new StringBuilder();
 
             if (!StringUtils.isEmpty(requestBody)) {
@@ -919,7 +922,7 @@ public class IntegrationServiceHttpClient {
                 log.debug("Cannot parse: " + retryAfter + ". " + nfe + ". Checking if Retry-After is an HTTP-date.");
 
                 // HTTP-date: "EEE, dd MMM yyyy HH:mm:ss z"
-                SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+                SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
                 retryDelay = calculateRetryDelay(retryAfter, httpDateFormat);
             }
 
@@ -936,27 +939,34 @@ public class IntegrationServiceHttpClient {
      * Starts a monitor thread that checks for idle connections in the connection pool.
      * Idle connections will be shutdown after the idleConnectionTimeoutMilis period.
      *
-     * Each instance of IntegrationServiceHttpClient starts its own thread.
+     * Each instance of IntegrationServiceHttpClient starts its own thread. The thread holds its
+     * client only weakly, so a client that is no longer used is collected (and its pool shut down
+     * with it); the thread then ends at its next check, as it does when interrupted.
      */
     private void startIdleConnectionCleaner() {
         if (closeIdleThread == null) {
-            closeIdleThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    while (true) {
+            final WeakReference<IntegrationServiceHttpClient> owner = new WeakReference<IntegrationServiceHttpClient>(this);
+            // A lambda that uses no member of this client does not hold it.
+            closeIdleThread = new Thread(() -> {
+                    for (IntegrationServiceHttpClient client; (client = owner.get()) != null;) {
                         try {
-                            Thread.sleep(idleConnectionTimeoutMilis);
+                            int timeout = client.idleConnectionTimeoutMilis;
+                            // Not held while sleeping
+                            client = null;
+                            Thread.sleep(timeout);
 
-                            connectionManager.closeIdleConnections(idleConnectionTimeoutMilis, TimeUnit.MILLISECONDS);
-                            log.debug("Closing idle connections. " + idleConnectionTimeoutMilis + "ms timeout has expired. "
-                                                                   + connectionManager.getConnectionsInPool() + " remaining in pool.");
-                        } catch (Exception e) {
-                            if(!Thread.currentThread().isInterrupted()){
-                            log.error("Unable to close idle connections", e);
+                            if ((client = owner.get()) == null) {
+                                return;
                             }
+                            client.connectionManager.closeIdleConnections(client.idleConnectionTimeoutMilis, TimeUnit.MILLISECONDS);
+                            log.debug("Closing idle connections. " + client.idleConnectionTimeoutMilis + "ms timeout has expired. "
+                                                                   + client.connectionManager.getConnectionsInPool() + " remaining in pool.");
+                        } catch (InterruptedException e) {
+                            return;
+                        } catch (Exception e) {
+                            log.error("Unable to close idle connections", e);
                         }
                     }
-                }
             });
             closeIdleThread.setDaemon(true);
             closeIdleThread.setName("IntegrationServiceHttpClient-ConnectionPoolCleaner");
