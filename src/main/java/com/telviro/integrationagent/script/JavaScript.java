@@ -171,14 +171,15 @@ public class JavaScript implements Script {
 		}
 		catch (RhinoException ex) {
 			// Unwrapping reaches the value the script actually threw; a thrown non-Error value,
-			// such as a string, is not an Exception and is carried by its toString text instead.
+			// such as a string, is not an Exception and is carried by its toString text instead
+			// ("null" for a thrown null or undefined).
 			Object unwrappedEx = unwrap(ex, cx);
 			if (unwrappedEx instanceof Exception) {
 				throw new ScriptFunctionException(
 						name, getLocation(), (Exception)unwrappedEx);
 			}
 			throw new ScriptFunctionException(
-					name, getLocation(), new Exception(unwrappedEx.toString()));
+					name, getLocation(), new Exception(String.valueOf(unwrappedEx)));
 		}
 		finally {
 			// Matches the enter above on every path, including the not-found throw.
@@ -204,7 +205,8 @@ public class JavaScript implements Script {
 		// Context.toObject needs a context entered on the current thread.
 		Context.enter();
 		try {
-			Scriptable var = Context.toObject(val, getScope());
+			// Null has no script object; the variable is set to null.
+			Object var = (val == null) ? null : Context.toObject(val, getScope());
 			getScope().put(name, getScope(), var);
 		} finally {
 			Context.exit();

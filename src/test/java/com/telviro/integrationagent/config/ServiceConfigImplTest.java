@@ -13,6 +13,8 @@ import com.telviro.integrationagent.apxml.APXMLToken;
 import com.telviro.integrationagent.config.xml.IAConfigFileImpl;
 import com.telviro.integrationagent.config.xml.ServiceConfigFileImpl;
 import com.telviro.integrationagent.exceptions.ScriptCreationException;
+import com.telviro.integrationagent.exceptions.ScriptFunctionException;
+import com.telviro.integrationagent.script.Script;
 import com.telviro.integrationagent.script.api.ServiceAPI;
 import com.telviro.integrationagent.services.RuntimeState;
 import com.telviro.integrationagent.services.ServiceProxy;
@@ -84,6 +86,25 @@ public class ServiceConfigImplTest
         }
         catch(ScriptCreationException expected)
         {
+        }
+    }
+
+    /**
+     * A global variable set to null is null to the script.
+     */
+    @Test
+    public void aGlobalVarSetToNullIsNullInTheScript() throws Exception
+    {
+        Script script = parse().getServiceConfig("sample", "echo").getScript();
+        script.setGlobalVar(ServiceAPI.NAME, null);
+        try
+        {
+            script.callFunction("agent_id", new Object[] { null });
+            fail();
+        }
+        catch(ScriptFunctionException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("of null"));
         }
     }
 
