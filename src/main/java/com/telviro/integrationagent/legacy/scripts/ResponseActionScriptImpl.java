@@ -30,8 +30,9 @@ public class ResponseActionScriptImpl extends AbstractActionScriptImpl
 
 	public ResponseActionScriptImpl(String name, String method,
 			String subclass, String script) {
-		// Built without an element, consume keeps the field default of false.
+		// Built without an element, there is no consume attribute, so consume is on.
 		super(name, method, subclass, script);
+		this.setConsume(true);
 	}
 
 	public boolean isConsume() {
