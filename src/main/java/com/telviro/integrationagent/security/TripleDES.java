@@ -65,11 +65,10 @@ public class TripleDES implements SymmetricCipher
 			desCipher.init( Cipher.ENCRYPT_MODE, getSecretKey() );
 
             final FileOutputStream fileOutputStream = new FileOutputStream( file );
-            final CipherOutputStream cipherOutputStream = new CipherOutputStream(
-                    fileOutputStream, desCipher );
-
-			properties.store( cipherOutputStream, null ); // null header
-			cipherOutputStream.close();
+            try (final CipherOutputStream cipherOutputStream = new CipherOutputStream(
+                    fileOutputStream, desCipher )) {
+				properties.store( cipherOutputStream, null ); // null header
+			}
 		} catch (Exception exception) {
 			throw new SymmetricCipherException( exception );
 		}
@@ -90,18 +89,17 @@ public class TripleDES implements SymmetricCipher
 
 			// Try to find resource from current directory first,
             // then try to find resource in the classpath
-            InputStream inputStream = getClass().getClassLoader().getResourceAsStream( file );
+            InputStream inputStream;
 			if (new File( file ).exists()){
                 inputStream = new FileInputStream( file );
             }
             else{
                 inputStream = getClass().getClassLoader().getResourceAsStream( file );
             }
-            final CipherInputStream cipherInputStream = new CipherInputStream( inputStream, desCipher );
-
 			Properties properties = new Properties();
-			properties.load( cipherInputStream );
-			cipherInputStream.close();
+            try (final CipherInputStream cipherInputStream = new CipherInputStream( inputStream, desCipher )) {
+				properties.load( cipherInputStream );
+			}
 
 			return properties;
 		} catch (Exception exception) {
@@ -166,9 +164,9 @@ public class TripleDES implements SymmetricCipher
 	        keyStore.setEntry( getKeyAlias(), keyEntry, passwordProtection );
 
 	        // Save the keystore to a file
-	        OutputStream keyStoreStream = new FileOutputStream( outputDirectory + File.separatorChar + getKeyStore() );
-			keyStore.store( keyStoreStream, getKeyPassword() );
-			keyStoreStream.close();
+	        try (OutputStream keyStoreStream = new FileOutputStream( outputDirectory + File.separatorChar + getKeyStore() )) {
+				keyStore.store( keyStoreStream, getKeyPassword() );
+			}
 		} catch (Exception exception) {
 			throw new SymmetricCipherException( exception );
 		}
@@ -200,11 +198,12 @@ public class TripleDES implements SymmetricCipher
 			// Read key from file
 			KeyStore keyStore = KeyStore.getInstance( getKeyStoreType() );
 
-            final InputStream keyInputStream = getClass().getClassLoader().getResourceAsStream( getKeyStore() );
-            if (keyInputStream == null){
-                throw new SymmetricCipherException( LogMessages.ERROR_INVALID_UNI_KEY.getLogMessage( getKeyStore() ));
-			}
-			keyStore.load( keyInputStream, getKeyPassword() );
+            try (final InputStream keyInputStream = getClass().getClassLoader().getResourceAsStream( getKeyStore() )) {
+                if (keyInputStream == null){
+                    throw new SymmetricCipherException( LogMessages.ERROR_INVALID_UNI_KEY.getLogMessage( getKeyStore() ));
+                }
+                keyStore.load( keyInputStream, getKeyPassword() );
+            }
 
             setSecretKey( (SecretKey)keyStore.getKey( getKeyAlias(), getKeyPassword() ) );
             if (getSecretKey() == null){

@@ -57,9 +57,9 @@ public class UniversalTripleDES extends TripleDES
         ks.setEntry( KEY_ALIAS, keyEntry, passwordProtection );
         
         //create file to store the keystore
-        OutputStream keyStoreStream = new FileOutputStream( outputDirectory + File.separatorChar + getKeystoreName() );
-		ks.store( keyStoreStream, ENCRYPTION_KEY_PASSWORD );
-		keyStoreStream.close();
+        try (OutputStream keyStoreStream = new FileOutputStream( outputDirectory + File.separatorChar + getKeystoreName() )) {
+			ks.store( keyStoreStream, ENCRYPTION_KEY_PASSWORD );
+		}
 	}
 
 	private static String getKeystoreName()
