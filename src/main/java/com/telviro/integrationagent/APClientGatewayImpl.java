@@ -178,6 +178,8 @@ public class APClientGatewayImpl
     private IntervalTimer recoveryTimer;
     private boolean automaticRecovery = false;
     private File recoveryLockFile;
+    // Held around the lock of recoveryLockFile: a second lock on it within this process would fail.
+    private final Object recoveryLockMonitor = new Object();
     private File recoveryFileDir;
     private Charset recoveryFileCharset = Charset.defaultCharset();
     private File activeRecoveryFile;
@@ -454,11 +456,9 @@ public class APClientGatewayImpl
         String fileContent = this.getXMLString(url.getPort());
         String filePath = this.getRunTimeFilePath();
         File file = new File(filePath);
-        try {
-            FileOutputStream ostream = new FileOutputStream(file);
+        try (FileOutputStream ostream = new FileOutputStream(file)) {
             ostream.write(fileContent.getBytes());
             ostream.flush();
-            ostream.close();
         }
         catch (FileNotFoundException ex) {
             this.getLogger().error(LogMessages.APCLIENT_GATEWAY_FAILED_OPEN_FILE.getLogMessage(filePath, ex.getMessage()));
@@ -774,52 +774,55 @@ public class APClientGatewayImpl
     
     /**
      * Runs the callback while holding an exclusive OS file lock on the lock file. This coordinates
-     * recovery file access with any other process that locks the same file.
+     * recovery file access with any other process that locks the same file; the monitor does the
+     * same for the threads of this process.
      */
     private <T> T withRecoveryLock(Callable<T> callback)
         throws IOException, Exception {
-        getRecoveryLockFile().createNewFile();
-        FileOutputStream fos = null;
-        FileChannel channel = null;
-        FileLock lock = null;
-        try {
-            // Opening without append truncates the lock file; it carries no data and serves only
-            // as the lock target.
-            fos = new FileOutputStream(getRecoveryLockFile());
-            channel = fos.getChannel();
+        synchronized (recoveryLockMonitor) {
+            getRecoveryLockFile().createNewFile();
+            FileOutputStream fos = null;
+            FileChannel channel = null;
+            FileLock lock = null;
+            try {
+                // Opening without append truncates the lock file; it carries no data and serves only
+                // as the lock target.
+                fos = new FileOutputStream(getRecoveryLockFile());
+                channel = fos.getChannel();
             
-            getLogger().debug(
-                LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_ACQUIRING.getLogMessage(getRecoveryLockFile()
-                    .getAbsolutePath()));
-            
-            // Blocks until the lock is granted.
-            lock = channel.lock();
-            
-            getLogger().debug(
-                LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_ACQUIRED.getLogMessage(getRecoveryLockFile()
-                    .getAbsolutePath()));
-            
-            return callback.call();
-        }
-        finally {
-            // Release order is lock, then channel, then stream. The lock is released whether the
-            // callback returned or threw.
-            if (lock != null) {
                 getLogger().debug(
-                    LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_RELEASING.getLogMessage(getRecoveryLockFile()
+                    LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_ACQUIRING.getLogMessage(getRecoveryLockFile()
                         .getAbsolutePath()));
-                
-                lock.release();
-                
+            
+                // Blocks until the lock is granted.
+                lock = channel.lock();
+            
                 getLogger().debug(
-                    LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_RELEASED.getLogMessage(getRecoveryLockFile()
+                    LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_ACQUIRED.getLogMessage(getRecoveryLockFile()
                         .getAbsolutePath()));
+            
+                return callback.call();
             }
-            if (channel != null) {
-                channel.close();
-            }
-            if (fos != null) {
-                fos.close();
+            finally {
+                // Release order is lock, then channel, then stream. The lock is released whether the
+                // callback returned or threw.
+                if (lock != null) {
+                    getLogger().debug(
+                        LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_RELEASING.getLogMessage(getRecoveryLockFile()
+                            .getAbsolutePath()));
+                
+                    lock.release();
+                
+                    getLogger().debug(
+                        LogMessages.APCLIENT_GATEWAY_RECOVER_LOCK_RELEASED.getLogMessage(getRecoveryLockFile()
+                            .getAbsolutePath()));
+                }
+                if (channel != null) {
+                    channel.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
             }
         }
     }
