@@ -75,6 +75,9 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
     private long heartbeatInterval = DEFAULT_HEARTBEAT_INTERVAL; // seconds
     private long heartbeatTimeout = DEFAULT_HEARTBEAT_TIMEOUT;   // seconds
     private IntervalTimer heartbeatTimer;
+    // Guards heartbeatTimer. It is not this object's monitor, which a tick's doHeartbeat takes
+    // while stop() waits for the tick.
+    private final Object heartbeatTimerLock = new Object();
 
     private ConcurrentHashMap<URI,Stats> primaryStatsMap;
     private ConcurrentHashMap<URI,Stats> secondaryStatsMap;
@@ -195,7 +198,7 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
     /** {@inheritDoc} */
     public void setHeartbeatInterval(long interval) {
         if (interval < 0) throw new IllegalArgumentException(LogMessages.HEARTBEAT_INVALID_INTERVAL.getLogMessage(interval));
-        synchronized (this) {
+        synchronized (heartbeatTimerLock) {
             heartbeatInterval = interval;
             if (getHeartbeatTimer() != null) {
                 getHeartbeatTimer().updateInterval(interval,TimeUnit.SECONDS);
@@ -297,7 +300,7 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
 
     /** {@inheritDoc} */
     public void start() {
-        synchronized (this) {
+        synchronized (heartbeatTimerLock) {
             if (getHeartbeatTimer() == null) {
                 Runnable doHeartbeat = new Runnable() {
                     public void run() {
@@ -327,7 +330,7 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
 
     /** {@inheritDoc} */
     public void stop() throws InterruptedException {
-        synchronized (this) {
+        synchronized (heartbeatTimerLock) {
             if (getHeartbeatTimer() != null) {
                 getHeartbeatTimer().shutdown();
                 // Waits without bound for a heartbeat in progress to finish.
