@@ -844,9 +844,10 @@ public class MessageExchangerImpl extends IntegrationAgentObject implements Mess
         else
             this.configuration.emptyAPXMLExchangeHappened();
 
-        // The same applies here: the interval derived from the configuration after this receive
-        // replaces whatever the timer was using, whether or not the agent is throttled.
-        this.setExchangeInterval(this.configuration.getExchangeIntervalInSeconds());
+        // The interval derived from the configuration after this receive replaces whatever the
+        // timer was using, unless a submit response has throttled the agent.
+        if (!isThrottled())
+            this.setExchangeInterval(this.configuration.getExchangeIntervalInSeconds());
         this.getLogger().debug(LogMessages.MESSAGE_EXCHANGER_CONFIGURATION.getLogMessage(this.configuration));
 
         this.getLogger().info(LogMessages.MESSAGE_EXCHANGER_RECEIVED_COUNT.getLogMessage(responses != null ? responses.length
