@@ -234,7 +234,16 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 			}
 		catch (UMOException ex)
 			{
-			// Only Mule errors are wrapped here; URISyntaxException reaches the caller unchanged.
+			// Only Mule errors are wrapped here; URISyntaxException reaches the caller unchanged. A
+			// service that failed after its registration is removed again, so it can be added anew.
+			try
+				{
+				removeService(config.getDomain(), config.getName());
+				}
+			catch (ServiceRemovalException removal)
+				{
+				ex.addSuppressed(removal);
+				}
 			throw new ServiceCreationException(config.getDomain(), config.getName(), ex);
 			}
 		}
