@@ -25,7 +25,7 @@ public class ConfiguredMailerImpl
   implements ConfiguredMailer
 {
 
-  private boolean enabled;
+  private volatile boolean enabled;
   private URI serverUrl;
   private String toAddresses;
   private String fromAddress;
@@ -70,7 +70,7 @@ public class ConfiguredMailerImpl
       throw new NullArgumentException("url");
     }
     // Only the smtp scheme is accepted, compared without case, so SMTP and smtp both pass.
-    if (!url.getScheme().equalsIgnoreCase("smtp"))
+    if (!"smtp".equalsIgnoreCase(url.getScheme()))
     {
       throw new IllegalArgumentException(LogMessages.NOT_SMTP_URL.getLogMessage(url.toString()));
     }
@@ -175,9 +175,10 @@ public class ConfiguredMailerImpl
     int attempt = 0;
     boolean successful = false;
 
-    // Stops on success, once the limit is passed, or once the mailer reports disabled. With
-    // retryAttempts 2 it sends up to three times, and with the default 0 it sends once.
-    while (!successful && !maxAttemptsExceeded(attempt) && isEnabled())
+    // Stops on success, once the limit is passed, once the mailer reports disabled, or once the
+    // thread is interrupted. With retryAttempts 2 it sends up to three times, and with the default
+    // 0 it sends once.
+    while (!successful && !maxAttemptsExceeded(attempt) && isEnabled() && !Thread.currentThread().isInterrupted())
     {
       if (attempt > 0)
       {
@@ -193,8 +194,8 @@ public class ConfiguredMailerImpl
       successful = attemptSend(session, message, serverUrl);
     }
 
-    // Reached after exhausting attempts or after being disabled mid-retry. The caller gets a
-    // MessagingException naming the subject.
+    // Reached after exhausting attempts or after being disabled or interrupted mid-retry. The
+    // caller gets a MessagingException naming the subject.
     if (!successful)
     {
       throw new MessagingException(LogMessages.MAIL_SENDING_RETRIES_EXCEEDED.getLogMessage(payload
@@ -270,6 +271,7 @@ public class ConfiguredMailerImpl
     }
     catch (InterruptedException e)
     {
+      Thread.currentThread().interrupt();
     }
   }
 
