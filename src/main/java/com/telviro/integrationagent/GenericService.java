@@ -122,7 +122,7 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
     {
         if( discardExceptionMap.get( getIntegrationServiceName() ) == null )
         {
-            discardExceptionMap.put( getIntegrationServiceName(), new ConcurrentHashMap<MessageId, DiscardExceptionInfo>() );
+            discardExceptionMap.putIfAbsent( getIntegrationServiceName(), new ConcurrentHashMap<MessageId, DiscardExceptionInfo>() );
         }
         
         ConcurrentMap<MessageId, DiscardExceptionInfo> exceptionMap = discardExceptionMap.get( getIntegrationServiceName() );
@@ -183,7 +183,8 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
             }
             catch( Exception e )
             {
-                handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, jmsMessage.getBrokerOutTime() ) );
+                DiscardExceptionInfo former = getLastException( jmsMessage.getMessageId() );
+                handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, former != null ? former.firstAttemptTimestamp : jmsMessage.getBrokerOutTime() ) );
                 throw e;
             }
         }
@@ -197,7 +198,8 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
             }
             catch( Exception e )
             {
-                handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, jmsMessage.getBrokerOutTime() ) );
+                DiscardExceptionInfo former = getLastException( jmsMessage.getMessageId() );
+                handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, former != null ? former.firstAttemptTimestamp : jmsMessage.getBrokerOutTime() ) );
                 throw e;
             }
              
@@ -228,9 +230,9 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
 
         APXMLMessage resultApxml = doProcessAPXML(apxml);
 
-        // set the integration service id on the result APXML message
+        // set the integration service id on the result APXML message, if there is one
 
-        resultApxml.setToken("agent_client_id", getProxy().getId(), APXMLToken.Type.STRING);
+        if (resultApxml != null) resultApxml.setToken("agent_client_id", getProxy().getId(), APXMLToken.Type.STRING);
 
         // build the SubmitAPXML response
 
@@ -240,7 +242,7 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
         buf.append(Namespaces.TELVIRO_WEBSERVICE_SCHEMA.getNamespace());
         buf.append("\">");
         buf.append("<apxml><![CDATA[");
-        buf.append(resultApxml.toString());
+        buf.append(resultApxml != null ? resultApxml.toString() : "");
         buf.append("]]></apxml>");
         buf.append("</SubmitAPXMLResponse>");
 
@@ -436,6 +438,13 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
         if (actionName == null || actionName.trim().length() == 0)
         {
             throw new MalformedRequestException(LogMessages.GENERIC_SERVICE_EMPTY_ACTIONNAME.getLogMessage());
+        }
+
+        // the script's apia_ functions are called by the agent alone
+
+        if (actionName.trim().startsWith("apia_"))
+        {
+            throw new MalformedRequestException(LogMessages.GENERIC_SERVICE_RESERVED_ACTIONNAME.getLogMessage(actionName.trim()));
         }
 
         // return actionName

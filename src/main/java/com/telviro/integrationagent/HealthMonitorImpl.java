@@ -132,9 +132,9 @@ public class HealthMonitorImpl extends IntegrationAgentObject implements HealthM
 
         //Mail failure to health monitor
         dispatch(
-            LogMessages.HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_SUBJECT.getLogMessage(
+            LogMessages.HEALTH_MONITOR_SERVICE_FAILURE_SUBJECT.getLogMessage(
                 proxy.getDomain(), proxy.getName()),
-            LogMessages.HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_BODY.getLogMessage(
+            LogMessages.HEALTH_MONITOR_SERVICE_FAILURE_BODY.getLogMessage(
                 getAgentId(), proxy.getDomain(), proxy.getName(),
                 formatTime(timestamp), cause.getMessage(),
                 ExceptionUtils.getStackTrace(cause)));

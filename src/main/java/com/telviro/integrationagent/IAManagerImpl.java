@@ -598,13 +598,13 @@ public class IAManagerImpl extends IntegrationAgentObject implements IAManager {
         // INITIALIZED and is kept on later reloads.
         if (getMuleHelper().getAppModelStatus() != MuleHelper.AppModelStatus.INITIALIZED) {
             getLogger().info(LogMessages.CONFIGURING_AGENT_HEARTBEAT_ID_UPDATE.getLogMessage(
-                    Long.valueOf(config.getHeartbeatInterval())));
+                    config.getId()));
             getHeartbeatManager().setAgentId(config.getId());
             getSettings().setId(config.getId());
         } else {
             // once initialized, the agent ID is kept as it is
             getLogger().info(LogMessages.CONFIGURING_AGENT_HEARTBEAT_ID_KEEP.getLogMessage(
-                    Long.valueOf(getSettings().getHeartbeatInterval())));
+                    getSettings().getId()));
         }
         getHeartbeatManager().setProxyConfig(config.getProxyConfig()); 
         getLogger().info(LogMessages.CONFIGURING_AGENT_HEARTBEAT_WSAUTH_UPDATE.getLogMessage(

@@ -270,11 +270,11 @@ public enum LogMessages implements com.telviro.integrationagent.log.LogMessages 
 
     ENHANCED_HEARTBEAT_FAILURE("The xMatters Web Server {0} is unavailable or completely rejected the enhanced heartbeat request."),
 
-    HEARTBEAT_FALLBACK("The server {0} doesn't support the extended heartbeat. Falling back to the original heartbeat."),
+    HEARTBEAT_FALLBACK("The server {0} doesn''t support the extended heartbeat. Falling back to the original heartbeat."),
 
     HEARTBEAT_RESPONSE_CHECKING("Checking if the xMatters Web Server accepted the entire registration request."),
 
-    HEARTBEAT_CHECKING_ACCEPTED("The xMatters Server at accepted the entire registration request."),
+    HEARTBEAT_CHECKING_ACCEPTED("The xMatters Server at {0} accepted the entire registration request."),
 
     HEARTBEAT_CHECKING_REJECTED("The xMatters Server returned the response {0}, which resulted in an exception."),
 
@@ -342,6 +342,14 @@ public enum LogMessages implements com.telviro.integrationagent.log.LogMessages 
     HEALTH_MONITOR_SERVICE_REQUEST_FAILURE_BODY("Integration Agent {0} was processing an Integration Service Request for Integration Service ({1}, {2}) at {3} when an unhandled exception occurred.\n\n"
             + "The reason given was: {4}\n\nStack trace:\n\n{5}"),
 
+    HEALTH_MONITOR_SERVICE_FAILURE_SUBJECT("SERVICE FAILURE: Integration Service ({0},{1})"),
+
+    /**
+     * The same six arguments as the service request failure body above.
+     */
+    HEALTH_MONITOR_SERVICE_FAILURE_BODY("Integration Agent {0} found at {3} that Integration Service ({1}, {2}) failed because of an unhandled exception.\n\n"
+            + "The reason given was: {4}\n\nStack trace:\n\n{5}"),
+
     HEALTH_MONITOR_INPUT_QUEUE_SIZE_EXCEEDED_SUBJECT("WARNING: Outbound queue size exceeded threshold"),
 
     HEALTH_MONITOR_INPUT_QUEUE_SIZE_EXCEEDED_BODY("At {0}, Integration Agent {1} detected that input queue size has exceeded the configured threshold. The queue has {2} items, the configured threshold is {3}"),
@@ -353,6 +361,8 @@ public enum LogMessages implements com.telviro.integrationagent.log.LogMessages 
     GENERIC_SERVICE_NO_ACTIONNAME("The request must contain an <actionName> element as the first child of <IntegrationServiceRequest>."),
 
     GENERIC_SERVICE_EMPTY_ACTIONNAME("The <actionName> element must contain a non-empty string."),
+
+    GENERIC_SERVICE_RESERVED_ACTIONNAME("The <actionName> element names {0}, a script function that only the Integration Agent calls."),
 
     GENERIC_SERVICE_NO_PARAMS("The request must contain a <params> element as the second child of <IntegrationServiceRequest>."),
 

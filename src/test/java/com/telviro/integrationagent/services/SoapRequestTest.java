@@ -53,6 +53,15 @@ public class SoapRequestTest
     }
 
     @Test
+    public void theScriptsOwnApiaFunctionsAreNoActions() throws Exception
+    {
+        int from = RunningAgent.log().length();
+        String answer = ServiceCalls.integrationServiceRequest2("/sample_echo", "apia_shutdown", Collections.singletonMap("message", "x"));
+        assertTrue(answer, answer.startsWith("500 ") && answer.contains("soapenv:Fault") && answer.contains("apia_shutdown"));
+        assertEquals(-1, RunningAgent.log().indexOf("sample|echo apia_shutdown", from));
+    }
+
+    @Test
     public void withPasswordAuthenticationOnlyARequestWithThePasswordIsAnswered() throws Exception
     {
         String apxml = "<transaction id=\"9\"><header><method>Add</method></header><data><agent_client_id type=\"string\">sample|echo</agent_client_id>"
