@@ -438,7 +438,7 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 		while (limit > 0 && !nonEmptyOutboundConsumers.isEmpty()) {
 			Iterator<MessageConsumer> iter = nonEmptyOutboundConsumers.iterator();
 			
-			while (iter.hasNext()) {
+			while (limit > 0 && iter.hasNext()) {
 				MessageConsumer consumer = iter.next();
 				// receiveNoWait returns null when no message is immediately available. Such a
 				// queue is then dropped for the rest of this call.
@@ -660,8 +660,9 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 		MessageConsumer consumer;
 		
 		// The lock makes the get-then-put atomic. The concurrent map alone would let two threads
-		// each create a consumer for the same queue.
-		synchronized (getOutboundConsumers()) { // synchronize in case more than one thread tries to create the same consumer
+		// each create a consumer for the same queue. It is the lock dequeueOutbound holds, so the
+		// single-threaded outbound session is never used by both at once.
+		synchronized (this) { // synchronize in case more than one thread tries to create the same consumer
 			MessageConsumer existingConsumer = getOutboundConsumers().get(queueName);
 			
 			if (existingConsumer == null) {

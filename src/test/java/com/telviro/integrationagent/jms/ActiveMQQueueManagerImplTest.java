@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.telviro.integrationagent.apxml.APXMLMessage;
 import com.telviro.integrationagent.apxml.APXMLMessageImpl;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.ObjectMessage;
+
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.After;
@@ -62,6 +67,21 @@ public class ActiveMQQueueManagerImplTest {
 
 		queueManager.purgeAll();
 		assertArrayEquals(new long[] {0, 0, 0, 0}, queueManager.getQueueSizes("ops", "pager"));
+	}
+
+	@Test
+	public void dequeueTakesNoMoreThanTheLimitFromSeveralOutboundQueues() throws Exception {
+		queueManager = start(dataDirectory);
+		for (String service : new String[] {"sales|crm", "ops|pager", "hr|payroll"})
+			queueManager.enqueueOutbound(apxml(service));
+		// The broker hands the messages to the outbound consumers in the background.
+		Thread.sleep(1000);
+
+		List<ObjectMessage> messages = new ArrayList<ObjectMessage>();
+		queueManager.dequeueOutbound(messages, 1);
+		assertEquals(1, messages.size());
+		queueManager.dequeueOutbound(messages, 10);
+		assertEquals(2, messages.size());
 	}
 
 	@Test
