@@ -40,24 +40,29 @@ public class AdminProxyImpl implements AdminProxy {
     // Extend Thread class to launch ActiveMQ in its own thread and allow extra time for it to initialize.
     private class LaunchActiveMQThread extends Thread {
         // variable to store the Spring instantiated QManager bean for direct invocation of JMX operations
-        QueueManager queueManager;
+        volatile QueueManager queueManager;
+        // the failure that ended run(), handed to the thread waiting in join
+        volatile Exception failure;
 
         /**
-         * The field is assigned before start() is called, and launchActiveMQ treats a non-null
-         * field as its only readiness signal.
+         * The field is assigned only once start() has returned, and launchActiveMQ treats a
+         * non-null field as its only readiness signal.
          */
         public void run() {
             try {
                 // obtain the queue manager bean and start ActiveMQ
-                queueManager = (QueueManager) SpringUtils.getBean(QUEUE_MANAGER_BEAN);
-                queueManager.start();
+                QueueManager started = (QueueManager) SpringUtils.getBean(QUEUE_MANAGER_BEAN);
+                started.start();
+                queueManager = started;
                 // introduce 2-second wait to allow full ActiveMQ initialization
                 Thread.sleep(2000);
             }
             catch (Exception e) {
                 // run() cannot declare checked exceptions, including the InterruptedException from
-                // sleep, so they are wrapped. An exception thrown here ends only this thread and
-                // does not reach the thread waiting in join.
+                // sleep, so they are wrapped. The failure is also kept in the field, since an
+                // exception thrown here ends only this thread and does not reach the thread
+                // waiting in join.
+                failure = e;
                 throw new RuntimeException(e);
             }
         }
@@ -662,14 +667,14 @@ public class AdminProxyImpl implements AdminProxy {
         launchThread.start();
         // wait 30 seconds for ActiveMQ to start, at which time we can purge
         launchThread.join(LAUNCH_ACTIVEMQ_TIMEOUT_MS);
-        // Null means the bean lookup did not finish or failed within 30 s. The thread is not
-        // stopped after the timeout and may keep running.
+        // Null means the start did not finish or failed within 30 s; a start failure is the
+        // cause. The thread is not stopped after the timeout and may keep running.
         if (launchThread.queueManager == null) {
             throw new RuntimeException(LogMessages.LAUNCH_ACTIVEMQ_TIMEOUT.getLogMessage(Long.valueOf(
-                    LAUNCH_ACTIVEMQ_TIMEOUT_MS)));
+                    LAUNCH_ACTIVEMQ_TIMEOUT_MS)), launchThread.failure);
         }
-        // The bean may be returned while the thread is still inside start() or the 2 s sleep if
-        // join timed out after the lookup.
+        // The bean may be returned while the thread is still inside the 2 s sleep if join timed
+        // out after the start.
         return launchThread.queueManager;
     }
 

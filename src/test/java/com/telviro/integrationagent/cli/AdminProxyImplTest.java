@@ -90,6 +90,32 @@ public class AdminProxyImplTest
         }
     }
 
+    /**
+     * When the admin gateway does not answer, purge starts a broker of its own on the agent's
+     * store, which the running agent holds, so that broker does not start in time.
+     */
+    @Test
+    public void purgeFailsWhenItsOwnBrokerHasNotStarted() throws Exception
+    {
+        File config = new File(RunningAgent.HOME, "conf/IAConfig-no-admin.xml");
+        Files.write(config.toPath(), RunningAgent.read(RunningAgent.iaConfig()).replace("port=\"" + RunningAgent.ADMIN_PORT + "\"",
+                "port=\"" + (RunningAgent.ADMIN_PORT + 100) + "\"").getBytes(StandardCharsets.UTF_8));
+        try
+        {
+            Process admin = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Dlog4j.configuration=file:conf/cli-log4j.properties", "-cp", System.getProperty("java.class.path"),
+                    AdminCli.class.getName(), config.getPath(), "purge", "sample", "echo")
+                    .directory(RunningAgent.HOME).redirectErrorStream(true).start();
+            String out = new String(admin.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(out, ExitCodes.INVOCATION_EXCEPTION.getExitCode(), admin.waitFor());
+            assertTrue(out, out.contains("waiting for ActiveMQ to launch"));
+        }
+        finally
+        {
+            config.delete();
+        }
+    }
+
     @Test
     public void passwordFileFromIAPasswordIsAcceptedAfterReload() throws Exception
     {
