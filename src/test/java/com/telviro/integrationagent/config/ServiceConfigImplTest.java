@@ -12,6 +12,7 @@ import com.telviro.integrationagent.apxml.APXMLMessageImpl;
 import com.telviro.integrationagent.apxml.APXMLToken;
 import com.telviro.integrationagent.config.xml.IAConfigFileImpl;
 import com.telviro.integrationagent.config.xml.ServiceConfigFileImpl;
+import com.telviro.integrationagent.exceptions.AgentRuntimeException;
 import com.telviro.integrationagent.exceptions.ScriptCreationException;
 import com.telviro.integrationagent.script.api.ServiceAPI;
 import com.telviro.integrationagent.services.RuntimeState;
@@ -22,6 +23,8 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +32,9 @@ import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.activemq.command.MessageId;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.mule.umo.UMOEventContext;
 import org.mule.umo.UMOMessage;
 
@@ -40,6 +45,9 @@ import org.mule.umo.UMOMessage;
  */
 public class ServiceConfigImplTest
 {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static IAConfig parse() throws Exception
     {
         File file = new File("src/test/resources/conf/IAConfig.xml").getAbsoluteFile();
@@ -112,6 +120,28 @@ public class ServiceConfigImplTest
         catch(DocumentException expected)
         {
             assertTrue(expected.getMessage(), expected.getMessage().contains("'colour'"));
+        }
+    }
+
+    /**
+     * A service whose encrypted constant cannot be decrypted is not run with a wrong value.
+     */
+    @Test
+    public void encryptedConstantThatFailsToDecryptFailsTheServiceConfiguration() throws Exception
+    {
+        File constant = folder.newFile("constant");
+        Files.write(constant.toPath(), "not encrypted".getBytes(StandardCharsets.UTF_8));
+        String service = RunningAgent.read(new File("integrationservices/sample/sample.xml")).replace("</integration-service>",
+            "<constants><encrypted-constant name=\"key\"><file>" + constant.getPath() + "</file></encrypted-constant></constants>"
+            + "</integration-service>");
+        try
+        {
+            new ServiceConfigFileImpl(new StringReader(service));
+            fail("service config accepted");
+        }
+        catch(AgentRuntimeException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(constant.getPath()));
         }
     }
 

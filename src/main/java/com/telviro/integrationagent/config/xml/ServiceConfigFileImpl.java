@@ -8,6 +8,7 @@ import com.telviro.integrationagent.config.ConstantsImpl;
 import com.telviro.integrationagent.config.DataMap;
 import com.telviro.integrationagent.config.DataMapImpl;
 import com.telviro.integrationagent.config.ServiceConfigFile;
+import com.telviro.integrationagent.exceptions.AgentRuntimeException;
 import com.telviro.integrationagent.exceptions.NullArgumentException;
 import com.telviro.integrationagent.exceptions.UnsetEntityException;
 import com.telviro.integrationagent.exceptions.XercesNotFoundException;
@@ -608,16 +609,15 @@ public class ServiceConfigFileImpl implements ServiceConfigFile
 
         try
         {
-            // Any failure, including a missing file or a decryption error, is swallowed. The
-            // constant is then still registered, with an empty string as its value.
+            // Any failure, including a missing file or a decryption error, fails the service
+            // configuration, which is then logged and not started, rather than run with a
+            // wrong value.
             return EncryptionUtils.decrypt(new File(fileNode.getText()));
         }
         catch(Exception ex)
         {
-            //a value that cannot be decrypted becomes empty
+            throw new AgentRuntimeException("Could not decrypt the encrypted constant file " + fileNode.getText(), ex);
         }
-        
-        return "";
     }
 
     private void setInterfaceClass(String interfaceClass)
