@@ -16,6 +16,7 @@ import java.util.Properties;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -72,6 +73,9 @@ public class APRollingFileAppender extends RollingFileAppender {
 	 * "&lt;file name&gt;.datetime&lt;file extensson&gt; (e.g. "Agent.yyyyMMddHHmmss.log").
 	 */
 	public void rollOver() {
+		// True when the current file could not be backed up and is reopened to append to.
+		boolean keep = false;
+
 		// With maxBackupIndex 0 or less no backup is made. The current file is just reopened empty
 		// below.
 		if (maxBackupIndex > 0) {
@@ -84,18 +88,23 @@ public class APRollingFileAppender extends RollingFileAppender {
 			File backup = new File(getLogDirectory() + getBaseName() + "."
 					+ dateFormat.format(new Date()) + getExtension());
 
-			newFile.renameTo(backup);
+			// A backup of the same second is not overwritten; the current file is kept then, as
+			// it is when the rename fails, and rolls over at a later event.
+			keep = backup.exists() || !newFile.renameTo(backup);
 
 			// Runs after the rename so the new backup is counted.
 			pruneExcessBackups();
 		}
 
 		try {
-			// append=false starts the file empty, so the header becomes its first lines.
-			setFile(fileName, false, bufferedIO, bufferSize);
+			// Unless the file is kept, append=false starts it empty, so the header becomes its
+			// first lines.
+			setFile(fileName, keep, bufferedIO, bufferSize);
 
-			outputHeader();
+			if (!keep)
+				outputHeader();
 		} catch (IOException e) {
+			LogLog.error("setFile(" + fileName + ", " + keep + ") call failed.", e);
 		}
 	}
 
