@@ -350,10 +350,9 @@ public class ServiceProxyImpl implements ServiceProxy {
     public boolean suspend(final boolean interrupt)
         throws ServiceStateChangeException
     {
-        // The check and the transition run while holding the monitor of the state constant
-        // currently stored in runtimeState, the same monitor setRuntimeState takes before
-        // replacing it.
-        synchronized (this.runtimeState) {
+        // The check and the transition run while holding the monitor of this proxy, the same
+        // monitor setRuntimeState takes before replacing the state.
+        synchronized (this) {
             // Make sure we are only operating on an active service instance.
             if (this.runtimeState == RuntimeState.ACTIVE) {
                 // Only set our state first; then do a best-effort to suspend
@@ -438,9 +437,8 @@ public class ServiceProxyImpl implements ServiceProxy {
     @Override
     public boolean resume() throws ServiceStateChangeException
     {
-        // As in suspend, the check and the transition run under the monitor of the current state
-        // constant.
-        synchronized (this.runtimeState) {
+        // As in suspend, the check and the transition run under the monitor of this proxy.
+        synchronized (this) {
             // Make sure we are only operating on a suspended service instance.
             if (this.runtimeState == RuntimeState.SUSPENDED) {
                 // Only set our state first; then do a best-effort to resume
@@ -501,7 +499,7 @@ public class ServiceProxyImpl implements ServiceProxy {
     {
         // Shutdown is accepted from every other state, including ERROR, and resume refuses
         // SHUTDOWN, so it is final for this proxy.
-        synchronized (this.runtimeState) {
+        synchronized (this) {
             // Don't bother if we've already shutdown.
             if (this.runtimeState != RuntimeState.SHUTDOWN) {
                 // Just go to shutdown from any other state. Only set our state
@@ -987,14 +985,14 @@ public class ServiceProxyImpl implements ServiceProxy {
 
         Date now = new Date();
 
-        // The first assignment happens in the constructor, when there is no state object to lock
-        // on, so it is done unlocked.
+        // The first assignment happens in the constructor, before the proxy is shared, so it is
+        // done unlocked.
         if (this.runtimeState == null) {
             getLogger().info(LogMessages.RUNTIME_STATE_INITIALIZING.getLogMessage(this.getDomain(), this.getName(), runtimeState));
             this.runtimeState = runtimeState;
             this.setLastChangeTimestamp(now);
         }
-        else synchronized (this.runtimeState) {
+        else synchronized (this) {
             // Setting the same state again is a no-op: nothing is logged and the last-change time
             // stays as it was.
             if (this.runtimeState != runtimeState) {
@@ -1502,7 +1500,7 @@ public class ServiceProxyImpl implements ServiceProxy {
         {
             throw new IllegalArgumentException(
                 LogMessages.SERVICE_UNEXPECTED_MESSAGE_PAYLOAD.getLogMessage(
-                    message.getClass().getName(),
+                    message.getPayload().getClass().getName(),
                     ActiveMQObjectMessage.class.getName()));
         }
         final ActiveMQObjectMessage jmsMessage =
