@@ -60,8 +60,14 @@ public class IAPasswordFile
             encryptedPwd = encrypt(pwd);
             FileWriter fstream = new FileWriter(file);
             BufferedWriter out = new BufferedWriter(fstream);
-            out.write(encryptedPwd);
-            out.close();
+            try
+            {
+                out.write(encryptedPwd);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch(Exception e)
         {
