@@ -32,7 +32,9 @@ import org.mule.impl.DefaultComponentExceptionStrategy;
 import org.mule.impl.MuleDescriptor;
 import org.mule.impl.container.DescriptorContainerKeyPair;
 import org.mule.impl.endpoint.MuleEndpoint;
+import org.mule.impl.internal.notifications.ManagerNotification;
 import org.mule.impl.internal.notifications.ManagerNotificationListener;
+import org.mule.impl.internal.notifications.ModelNotification;
 import org.mule.impl.internal.notifications.ModelNotificationListener;
 import org.mule.impl.internal.notifications.NotificationException;
 import org.mule.providers.ConnectException;
@@ -147,14 +149,12 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
          throw new NullArgumentException("notification");
       }
 
-      // 104: manager started
-      if (notification.getAction() == 104)
+      if (notification.getAction() == ManagerNotification.MANAGER_STARTED)
       {
          this.onManagerStarted();
       }
 
-      // 105: manager stopping
-      else if (notification.getAction() == 105)
+      else if (notification.getAction() == ManagerNotification.MANAGER_STOPPING)
       {
          this.onManagerStopping();
       }
@@ -164,19 +164,19 @@ public class MuleHelperImpl implements MuleHelper, ManagerNotificationListener, 
          // Other model actions for this model fall through without any effect.
          switch (notification.getAction())
          {
-            case 201: // model initialising
+            case ModelNotification.MODEL_INITIALISING:
                this.onModelInitializing();
                break;
-            case 202: // model initialised
+            case ModelNotification.MODEL_INITIALISED:
                this.onModelInitialized();
                break;
-            case 205: // model starting
+            case ModelNotification.MODEL_STARTING:
                this.fireAppModelStarting();
                break;
-            case 207: // model stopping
+            case ModelNotification.MODEL_STOPPING:
                this.onModelStopping();
                break;
-            case 208: // model stopped
+            case ModelNotification.MODEL_STOPPED:
                this.onModelStopped();
          }
       }

@@ -49,6 +49,7 @@ import org.mule.umo.UMOComponent;
 import org.mule.umo.UMODescriptor;
 import org.mule.umo.UMOException;
 import org.mule.umo.UMOInterceptor;
+import org.mule.umo.UMOTransactionConfig;
 import org.mule.umo.endpoint.UMOEndpoint;
 
 /**
@@ -680,7 +681,7 @@ public class ServicesManagerImpl extends IntegrationAgentObject implements Servi
 				"connector=jmsConnector&" + "numThreads=" + numThreads + "&prefetch=" + 0));
 		
 		MuleTransactionConfig txConfig = new MuleTransactionConfig();
-		txConfig.setAction((byte) 1);
+		txConfig.setAction(UMOTransactionConfig.ACTION_ALWAYS_BEGIN);
 		txConfig.setFactory(new RetriableJmsTransactionFactory());
 		jmsEndpoint.setTransactionConfig(txConfig);
 		
