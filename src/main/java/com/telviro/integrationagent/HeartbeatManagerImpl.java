@@ -552,11 +552,11 @@ public class HeartbeatManagerImpl extends IntegrationAgentObject implements Hear
             if (response.get_return() != null && response.get_return().getSoapIntegrationAgentConfigurations() != null) {
                 for (RegisterConfigureIntegrationAgentWebServiceStub.SoapIntegrationAgentConfiguration conf : response.get_return().getSoapIntegrationAgentConfigurations().getConfiguration()) {
                     if (conf.getKey().equals("IA_POLLING_INTERVAL_BUSY")) {
-                        configuration.setBusyIntervalInSeconds(readInt(conf,10));
+                        configuration.setBusyIntervalInSeconds(readInt(conf,ConfigurationManager.IA_POLLING_INTERVAL_BUSY_DEFAULT));
                     } else if (conf.getKey().equals("IA_POLLING_INTERVAL_QUIET")) {
-                        configuration.setQuietIntervalInSeconds(readInt(conf,60));
+                        configuration.setQuietIntervalInSeconds(readInt(conf,ConfigurationManager.IA_POLLING_INTERVAL_QUIET_DEFAULT));
                     } else if (conf.getKey().equals("IA_POLLING_MAX_EMPTY_EXCHANGES")) {
-                        configuration.setEmptyAPXMLExchangesCounter(readInt(conf,10));
+                        configuration.setEmptyAPXMLExchangesCounter(readInt(conf,ConfigurationManager.IA_POLLING_MAX_EMPTY_EXCHANGES_DEFAULT));
                     } else {
                         getLogger().info(LogMessages.MESSAGE_EXCHANGER_INVALID_CONF.getLogMessage(conf.getKey()));
                     }

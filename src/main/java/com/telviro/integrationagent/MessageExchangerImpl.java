@@ -68,7 +68,7 @@ public class MessageExchangerImpl extends IntegrationAgentObject implements Mess
     /**
      * Timeout for a single message exchange, in seconds.
      */
-    private long exchangeTimeout = 300;
+    private long exchangeTimeout = DEFAULT_EXCHANGE_TIMEOUT;
     /**
      * Default value for exchange timout in seconds.
      */
