@@ -153,7 +153,7 @@ public class ConfiguredMailerImpl
     final ConfiguredMailer.InboundPayload inboundPayload;
     if (payload instanceof ConfiguredMailer.InboundPayload)
     {
-      inboundPayload = (ConfiguredMailer.InboundPayload) payload;
+      inboundPayload = payload;
     }
     else
     {

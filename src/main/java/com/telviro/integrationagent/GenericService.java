@@ -108,9 +108,7 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
     
     DiscardExceptionInfo getLastException( MessageId messageId )
     {
-        DiscardExceptionInfo info = handleDiscardException( DiscardAction.GET, messageId, null );
-        
-        return info;
+        return handleDiscardException( DiscardAction.GET, messageId, null );
     }
     
     private String getIntegrationServiceName()

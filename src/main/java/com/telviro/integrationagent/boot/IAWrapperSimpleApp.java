@@ -63,8 +63,7 @@ public class IAWrapperSimpleApp extends WrapperSimpleApp {
     	// The lookup is guarded, so a Log4J failure cannot prevent the stop below. Logging may not
     	// be configured when Mule failed to start.
     	try {
-    		Logger log = LogManager.getLogger(IAWrapperSimpleApp.class.getName());
-    		return log;
+    		return LogManager.getLogger(IAWrapperSimpleApp.class.getName());
     	} catch (Exception ex) {
     		return null;
     	}
