@@ -209,15 +209,13 @@ public class IAServer {
     				.getLogMessage(file.getAbsolutePath(), ex.getMessage()), ex);
     	}
     		
-        IAConfig config = null;
     	try {
     		// On failure, the reader is closed before the exit exception is thrown. Close errors
     		// are ignored so that the parse error is what gets reported.
-    		config = new IAConfigImpl(
+    		return new IAConfigImpl(
 			        new IAConfigFileImpl(in),
 			        file.getParentFile(),
 			        file.toURI());
-    		return config;
     	} catch (Exception ex) {
     		if (in != null) {
     			try { in.close(); } catch (Exception e) {}
@@ -286,9 +284,9 @@ public class IAServer {
     		throw new ExitCodeException(ExitCodes.MULE_CONFIG_ERROR.getExitCode(), LogMessages.MULE_CONFIG_ERROR
     				.getLogMessage(MULE_CONFIG, ex.getMessage()), ex);
     	} catch (Throwable ex) {
-    		Throwable ex1 = ExceptionUtils.getRoot(ex);
+    		Throwable rootEx = ExceptionUtils.getRoot(ex);
     		throw new ExitCodeException(ExitCodes.MULE_STARTUP_ERROR.getExitCode(), LogMessages.MULE_STARTUP_ERROR
-    				.getLogMessage(ex1.getClass(), ex1.getMessage()), ex1);
+    				.getLogMessage(rootEx.getClass(), rootEx.getMessage()), rootEx);
     	} 
     	
     	// Set only after configure returns normally. IAWrapperSimpleApp reads this flag to decide
