@@ -185,7 +185,6 @@ public class ResilientTimerImpl implements IntervalTimer
 		// gives 5000 ms and 999 MICROSECONDS gives 0 ms.
 		this.delayMillis = TimeUnit.MILLISECONDS.convert(delay, unit);		
 		this.processTimeoutMillis = TimeUnit.MILLISECONDS.convert(processTimeout, unit);
-		this.processTimeoutMillis = TimeUnit.MILLISECONDS.convert(processTimeout, unit);
 		this.exceptionHandler = exceptionHandler;
 	}
 
