@@ -335,7 +335,7 @@ public class JavaScript implements Script {
 	@SuppressWarnings("rawtypes")
 	private Object unwrapJSObject(NativeObject objJS, Context cx) {
 		// The entry values are returned as Rhino holds them; they are not passed through unwrap.
-		return ((NativeObject)objJS).entrySet();
+		return objJS.entrySet();
 	}
 	
 	

@@ -624,7 +624,7 @@ public class IntegrationServiceHttpClient {
      */
     public int getConnectionTimeout() {
     	int to = httpClient.getParams().getIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, -1);
-    	return to == -1 ? null : (int) to;
+    	return to == -1 ? null : to;
     }
     
     /**
@@ -645,7 +645,7 @@ public class IntegrationServiceHttpClient {
      */
     public int getReadTimeout() {
     	int to = httpClient.getParams().getIntParameter(CoreConnectionPNames.SO_TIMEOUT, -1);
-    	return to == -1 ? null : (int) to;
+    	return to == -1 ? null : to;
     }
 
     public void setStaleConnectionCheck(boolean checkConn) {
