@@ -761,7 +761,7 @@ public class IntegrationServiceHttpClient {
             log.warn(sb.toString());
 
             // Handle certain status codes
-            if (rc == 429) {
+            if (rc == HttpStatus.SC_TOO_MANY_REQUESTS) {
                 handle429(httpResponse, response);
             } else if (rc == HttpStatus.SC_SERVICE_UNAVAILABLE) {
                 handle503(httpResponse);
@@ -839,7 +839,7 @@ public class IntegrationServiceHttpClient {
      */
     private void handle429(HttpResponse httpResponse, String responseBody) throws RetriableException {
 
-        Throwable retryReason = new HttpResponseException(429, "Status Code 429");
+        Throwable retryReason = new HttpResponseException(HttpStatus.SC_TOO_MANY_REQUESTS, "Status Code 429");
         String retryAfter = "";
 
         try {
