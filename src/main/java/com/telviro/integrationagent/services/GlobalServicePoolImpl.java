@@ -227,7 +227,7 @@ public class GlobalServicePoolImpl
       
       // The bounds 0 and size - 1 span every index of hits. With one hit, that hit is always
       // returned.
-      return hits.get(MathUtils.getRint(0, hits.size() - 1));
+      return hits.get(MathUtils.getRandomInt(0, hits.size() - 1));
       
    }
    

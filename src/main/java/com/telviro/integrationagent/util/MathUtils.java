@@ -19,7 +19,7 @@ public class MathUtils
 	 * 
 	 * @throws IllegalArgumentException min < 0 or min > max
 	 */
-	public static int getRint( int min, int max ) {
+	public static int getRandomInt( int min, int max ) {
 		if( min < 0 )
 		{
 			throw new IllegalArgumentException("min");
