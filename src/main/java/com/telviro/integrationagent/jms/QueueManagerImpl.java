@@ -245,7 +245,7 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 			jmsMsg.setStringProperty(JMSX_GROUP_ID, "HTTP");
 			jmsMsg.setBooleanProperty(HTTP_RESPONSE_EXPECTED, waitForResponse);
 	
-			final String request = (String) msg.getProperty(HTTP_REQUEST);
+			final String request = msg.getProperty(HTTP_REQUEST);
 			final String[] requestArr = request.split("/");
 	
 			// Parse out the domain and service name
@@ -324,7 +324,7 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 		// Determine the response queue name
 		String responseQueueName = null;
 		final Properties msg = (Properties) jmsMessage.getObject();
-		final String request = (String) msg.getProperty(HTTP_REQUEST);
+		final String request = msg.getProperty(HTTP_REQUEST);
 		// This parsing must match enqueueInbound exactly. Otherwise the reply lands on a queue the
 		// waiting consumer does not listen on.
 		final String[] requestArr = request.split("/");
@@ -347,7 +347,7 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 	        final ObjectMessage responseMessage = session.createObjectMessage();
 	        HttpResponseMarshaller.marshal(result, responseMessage);
 	        responseMessage.setJMSCorrelationID(jmsMessage.getJMSMessageID());
-	        final Queue replyTo = (Queue) session.createQueue(responseQueueName);
+	        final Queue replyTo = session.createQueue(responseQueueName);
 	        final MessageProducer producer = session.createProducer(replyTo);
 	        // Manually specify the time the message should live.
 	        producer.setTimeToLive(HTTP_RESPONSE_TIMEOUT);
