@@ -92,7 +92,7 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 	/**
 	 * The acknowledge mode of the outbound session. It is 'protected' so subclasses can use it too.
 	 */
-	protected static int SINGLE_MESSAGE_ACKNOWLEDGE = 2;
+	protected static int SINGLE_MESSAGE_ACKNOWLEDGE = Session.CLIENT_ACKNOWLEDGE;
 	
 	//        C O N S T R U C T O R  /  I N S T A N C E    V A R S
 	//-----------------------------------------------------------------------------
