@@ -420,12 +420,12 @@ public abstract class QueueManagerImpl extends IntegrationAgentObject implements
 		if (retry)
 			outboundQueues = retryOutboundQueues.keySet();
 		else {
-			Collection<String> consumers = getOutboundConsumers().keySet();
+			Collection<String> queueNames = getOutboundConsumers().keySet();
 			outboundQueues = new HashSet<String>();
 			
-			for (String consumer : consumers) {
-				if (!retryOutboundQueues.containsKey(consumer))
-					outboundQueues.add(consumer);
+			for (String queueName : queueNames) {
+				if (!retryOutboundQueues.containsKey(queueName))
+					outboundQueues.add(queueName);
 			}
 		}
 		
