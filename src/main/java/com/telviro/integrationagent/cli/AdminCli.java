@@ -24,7 +24,7 @@ public class AdminCli {
     /**
      * Set once in main before execute runs. Every do* method reads it through getAdminProxy.
      */
-    private static AdminProxy AdminProxy;
+    private static AdminProxy adminProxy;
 
     /**
      * Run the admin command-line utility.
@@ -344,13 +344,13 @@ public class AdminCli {
 
     private static AdminProxy getAdminProxy() {
         // With assertions enabled, this fails if main has not set the proxy.
-        assert (AdminProxy != null);
-        return AdminProxy;
+        assert (adminProxy != null);
+        return adminProxy;
     }
 
-    private static void setAdminProxy(AdminProxy AdminProxy) {
-        assert (AdminProxy != null);
-        AdminCli.AdminProxy = AdminProxy;
+    private static void setAdminProxy(AdminProxy adminProxy) {
+        assert (adminProxy != null);
+        AdminCli.adminProxy = adminProxy;
     }
 
     private static Logger getLogger()
