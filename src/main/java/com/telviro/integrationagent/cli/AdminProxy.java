@@ -14,23 +14,23 @@ public interface AdminProxy {
 
     public int displaySettings() throws Exception;
 
-    public int purge(String serviceName, String instanceName) throws Exception;
+    public int purge(String domain, String name) throws Exception;
 
     public int purgeAll() throws Exception;
 
-    public int suspend(String serviceName, String instanceName) throws Exception;
+    public int suspend(String domain, String name) throws Exception;
 
     public int suspendAll() throws Exception;
 
-    public int suspendNow(String serviceName, String instanceName) throws Exception;
+    public int suspendNow(String domain, String name) throws Exception;
 
     public int suspendAllNow() throws Exception;
 
-    public int resume(String serviceName, String instanceName) throws Exception;
+    public int resume(String domain, String name) throws Exception;
 
     public int resumeAll() throws Exception;
 
-    public int reload(String serviceName, String instanceName) throws Exception;
+    public int reload(String domain, String name) throws Exception;
 
     public int reloadAll() throws Exception;
 
