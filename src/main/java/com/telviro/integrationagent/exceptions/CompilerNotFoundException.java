@@ -7,17 +7,17 @@ public class CompilerNotFoundException extends AgentException
         super(getCompilerMessage(language));
     }
     
-    private static String getCompilerMessage(String langauge)
+    private static String getCompilerMessage(String language)
     {
         // The match ignores case, so "java" or "JAVA" picks the Java message, and null falls
         // through to the generic one.
-        if (COMPILER_JAVA.equalsIgnoreCase(langauge))
+        if (COMPILER_JAVA.equalsIgnoreCase(language))
         {
             return LogMessages.JAVA_COMPILER_NOT_FOUND_EXCEPTION.getLogMessage();
         }
         else
         {
-            return LogMessages.COMPILER_NOT_FOUND_EXCEPTION.getLogMessage(langauge);
+            return LogMessages.COMPILER_NOT_FOUND_EXCEPTION.getLogMessage(language);
         }
     }
     
