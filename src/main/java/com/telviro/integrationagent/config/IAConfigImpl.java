@@ -955,8 +955,7 @@ public class IAConfigImpl
 		}
         // The proxy configuration is built even when useProxy is false, using whatever host and
         // port the file gives.
-        ProxyConfig proxyConfig = ProxyConfig.makeProxyConfig(useProxy, host, port, username,
+        this.proxyConfig = ProxyConfig.makeProxyConfig(useProxy, host, port, username,
 		    		password, ntlmDomain);
-		this.proxyConfig = proxyConfig;
 	}
 }
