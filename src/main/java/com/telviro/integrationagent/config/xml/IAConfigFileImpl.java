@@ -335,8 +335,8 @@ public class IAConfigFileImpl implements IAConfigFile {
 		
 		// When the attribute is absent the host is stored as an empty string. setServiceHost
 		// accepts that because it rejects only null.
-		Node serviceGateWay = doc.selectSingleNode( SERVICE_HOST_XPATH );
-		setServiceHost( serviceGateWay != null ? serviceGateWay.getText() : "" );
+		Node serviceHostNode = doc.selectSingleNode( SERVICE_HOST_XPATH );
+		setServiceHost( serviceHostNode != null ? serviceHostNode.getText() : "" );
 		setServicePort(
 			Integer.parseInt(
 				doc.selectSingleNode( SERVICE_PORT_XPATH ).getText() ) );
