@@ -62,17 +62,17 @@ public interface IAConfig
     public Iterator<ServiceConfig> getServiceConfigs();
 
     /**
-     * Returns the service configuration associated with the specified name and type.
+     * Returns the service configuration associated with the specified domain and name.
      * 
+     * @param domain Domain
      * @param name Name
-     * @param type Type, e.g. "mapped-service" or "parser".
      * 
      * @return Return the <code>ServiceConfig</code>.
      * 
      * @throws ServiceNotFoundException Thrown when a <code>ServiceConfig</code>
-     * having the specified name and type is not found.
+     * having the specified domain and name is not found.
      */
-    public ServiceConfig getServiceConfig(String name, String type)
+    public ServiceConfig getServiceConfig(String domain, String name)
             throws ServiceNotFoundException;
 
     /**
