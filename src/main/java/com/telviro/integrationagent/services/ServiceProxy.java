@@ -137,11 +137,11 @@ public interface ServiceProxy {
     /**
      * Sends an HTTP request to the service.
      * @param request Request properties used to build HTTP request.
-     * @param result If true, response will be returned
-     * @return If result=TRUE response from the service is returned or nothing otherwise.
+     * @param waitForResponse If true, response will be returned
+     * @return If waitForResponse=TRUE response from the service is returned or nothing otherwise.
      * @throws Exception if HTTP request fails
      */
-    public Object sendToService(Properties request, boolean result) throws Exception;
+    public Object sendToService(Properties request, boolean waitForResponse) throws Exception;
 
     /**
      * Sends APXML to AP.
