@@ -181,8 +181,7 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
             }
             catch( Exception e )
             {
-                DiscardExceptionInfo former = getLastException( jmsMessage.getMessageId() );
-                handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, former != null ? former.firstAttemptTimestamp : jmsMessage.getBrokerOutTime() ) );
+                addDiscardException( jmsMessage, e );
                 throw e;
             }
         }
@@ -196,8 +195,7 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
             }
             catch( Exception e )
             {
-                DiscardExceptionInfo former = getLastException( jmsMessage.getMessageId() );
-                handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, former != null ? former.firstAttemptTimestamp : jmsMessage.getBrokerOutTime() ) );
+                addDiscardException( jmsMessage, e );
                 throw e;
             }
              
@@ -206,6 +204,15 @@ public class GenericService implements Callable,   ProxyAware, ConfigAware,  Lif
         {
             throw new IllegalArgumentException(LogMessages.GENERIC_SERVICE_UNRECOGNIZED_JMS_MESSAGE.getLogMessage(payload));
         }
+    }
+    
+    /**
+     * Records the failure of this delivery of the message, keeping the time of its first attempt.
+     */
+    private void addDiscardException( ActiveMQObjectMessage jmsMessage, Exception e )
+    {
+        DiscardExceptionInfo former = getLastException( jmsMessage.getMessageId() );
+        handleDiscardException( DiscardAction.ADD, jmsMessage.getMessageId(), new DiscardExceptionInfo( e, jmsMessage.getRedeliveryCounter() + 1, former != null ? former.firstAttemptTimestamp : jmsMessage.getBrokerOutTime() ) );
     }
     
     private Object processHttpRequest(Properties properties) throws  ScriptFunctionNotFoundException, ScriptFunctionException, ScriptCreationException
