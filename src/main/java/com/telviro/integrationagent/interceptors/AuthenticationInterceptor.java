@@ -19,6 +19,7 @@ import org.mule.umo.UMOException;
 import org.mule.umo.UMOInterceptor;
 import org.mule.umo.UMOMessage;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * This interceptor looks in the incoming request for authentication 
@@ -170,8 +171,9 @@ public class AuthenticationInterceptor extends IntegrationAgentObject
       return new APXMLMessageImpl(((APClientGatewayImpl.MessageSubmission) payload).getMessage());
     // SubmitAPXML carries its APXML as the text of its apxml element.
     Document xmlPayload = getXMLPayload(payload);
-    if (xmlPayload != null && xmlPayload.getElementsByTagNameNS("*", "apxml").getLength() > 0)
-      return new APXMLMessageImpl(xmlPayload.getElementsByTagNameNS("*", "apxml").item(0).getTextContent());
+    Node apxml = (xmlPayload != null) ? xmlPayload.getElementsByTagNameNS("*", "apxml").item(0) : null;
+    if (apxml != null)
+      return new APXMLMessageImpl(apxml.getTextContent());
     return null;
   }
 
